@@ -1,0 +1,11 @@
+package com.welvenor.readerapp.Fragments
+
+import com.welvenor.readerapp.Utility.LoginManager
+
+import java.util.concurrent.atomic.AtomicReference
+
+internal class BillingFragmentMakePurchaseClosure2(val isLoggedIn: AtomicReference<Boolean?>) : ((failedReason: LoginManager.AuthFailReason) ->  Unit) {
+    override fun invoke(it: LoginManager.AuthFailReason) {
+        isLoggedIn.set(false)
+    }
+}

@@ -1,0 +1,11 @@
+package com.welvenor.readerapp.Fragments
+
+import com.welvenor.readerapp.models.PurchaseTransaction
+
+import java.util.concurrent.atomic.AtomicReference
+
+internal class BillingFragmentQueryPurchasesClosure1x1(val fragment: BillingFragment, val newList: AtomicReference<ArrayList<PurchaseTransaction>?>) : (() ->  Unit) {
+    override fun invoke() {
+        fragment.updatePurchasesInBackend(newList.get()!!, true)
+    }
+}

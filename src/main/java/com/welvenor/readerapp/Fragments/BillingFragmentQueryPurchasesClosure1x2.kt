@@ -1,0 +1,12 @@
+package com.welvenor.readerapp.Fragments
+
+import com.welvenor.readerapp.Utility.LoginManager
+import com.welvenor.readerapp.models.PurchaseTransaction
+
+import java.util.concurrent.atomic.AtomicReference
+
+internal class BillingFragmentQueryPurchasesClosure1x2(val fragment: BillingFragment, val newList: AtomicReference<ArrayList<PurchaseTransaction>?>) : ((failedReason: LoginManager.AuthFailReason) ->  Unit) {
+    override fun invoke(it: LoginManager.AuthFailReason) {
+        fragment.updatePurchasesInBackend(newList.get()!!, false)
+    }
+}

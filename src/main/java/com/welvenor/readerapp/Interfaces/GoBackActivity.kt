@@ -1,0 +1,5 @@
+package com.welvenor.readerapp.Interfaces
+
+interface GoBackActivity {
+    fun goBack()
+}

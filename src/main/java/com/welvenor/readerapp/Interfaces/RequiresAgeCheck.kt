@@ -1,0 +1,5 @@
+package com.welvenor.readerapp.Interfaces
+
+interface RequiresAgeCheck {
+    fun onAgeCheckDone(isOldEnough : Boolean)
+}

@@ -1,0 +1,6 @@
+package com.welvenor.readerapp
+
+enum class ReadingMode {
+    BookMode,
+    ScrollMode
+}

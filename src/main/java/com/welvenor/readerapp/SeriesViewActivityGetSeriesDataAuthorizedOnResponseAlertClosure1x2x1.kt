@@ -1,0 +1,9 @@
+package com.welvenor.readerapp
+
+import android.content.DialogInterface
+
+internal class SeriesViewActivityGetSeriesDataAuthorizedOnResponseAlertClosure1x2x1(private val activity: SeriesViewActivity) : (DialogInterface, Int) -> Unit {
+    override fun invoke(dialog: DialogInterface, which: Int) {
+        activity.finish()
+    }
+}

@@ -1,0 +1,12 @@
+package com.welvenor.readerapp.Utility
+
+internal class LoginManagerLoginOrRefreshClosure1x1(val onError : OnRequestException, val loginRefused : (response_code: Int) -> Unit) : (LoginManager.AuthFailReason) -> Unit{
+
+    override fun invoke(state: LoginManager.AuthFailReason) {
+        if(state.ex != null){
+            onError(null, state.ex)
+        } else {
+            loginRefused(state.responseCode ?: -1)
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.welvenor.readerapp.models
+
+class AccountSettings(val downloadLimit: Int, val maxShownRatingKey: String) {
+}

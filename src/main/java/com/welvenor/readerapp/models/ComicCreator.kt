@@ -1,0 +1,7 @@
+package com.welvenor.readerapp.models
+
+class ComicCreator(
+    val name:String,
+   val title:String
+) {
+}

@@ -1,0 +1,4 @@
+package com.welvenor.readerapp.models
+
+class PurchasedItem(val comicID:Int,val productID:String) {
+}
