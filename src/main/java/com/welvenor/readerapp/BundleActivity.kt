@@ -62,8 +62,8 @@ class BundleActivity : AppCompatActivity(), BillableActivity, GoBackActivity {
         supportActionBar?.hide()
         setContentView(R.layout.activity_bundleview)
 
-        bundle = StoreController.getSelectedBundle()!!
-        addGoToStoreOnBack(this)
+        bundle = StoreController.selectedBundle!!
+        addGoToStoreOnBack()
 
         if (bundle != null)
         {
@@ -126,13 +126,13 @@ class BundleActivity : AppCompatActivity(), BillableActivity, GoBackActivity {
     override fun onPause()
     {
         super.onPause()
-        GoBackManager.setSourceScreen("Bundle")
+        GoBackManager.sourceScreen = "Bundle"
     }
 
     override fun onStop()
     {
         super.onStop()
-        GoBackManager.setSourceScreen("Bundle")
+        GoBackManager.sourceScreen = "Bundle"
     }
 
     override fun onPurchasesUpdated() {  }
@@ -203,7 +203,7 @@ class BundleActivity : AppCompatActivity(), BillableActivity, GoBackActivity {
                     Log.i("BundleActivity", "/comic/forBundle/ (Body:) " + body)
                     val gson = GsonBuilder().create()
                     comics = gson.fromJson(body, object: TypeToken<List<Comic>>() {}.type)
-                    ComicManager.setLastSeriesList(comics as ArrayList<Comic>);
+                    ComicManager.lastSeriesList = comics as ArrayList<Comic>
                     Log.i("BundleActivity", "Found ${comics.size} comics for this bundle.")
 
                     runOnUiThread {
@@ -217,8 +217,8 @@ class BundleActivity : AppCompatActivity(), BillableActivity, GoBackActivity {
                                     hasLoaded = true
                                     findViewById<ProgressBar>(R.id.bundleProgressBar).visibility = View.INVISIBLE
                                     val scrollViewContainer: NestedScrollView = findViewById(R.id.nestedScrollView)
-                                    scrollViewContainer.setAnimation()
-                                    if (billingFragment.isConnected()) { getProductInfo()} else updatePrice("Coming Soon!")
+                                    setAnimation(scrollViewContainer)
+                                    if (billingFragment.isConnected) { getProductInfo()} else updatePrice("Coming Soon!")
                                 }
                             }
                         };

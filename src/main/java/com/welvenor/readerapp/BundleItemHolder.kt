@@ -17,7 +17,7 @@ class BundleItemHolder (val view: View, var result: Comic? = null): RecyclerView
 
     private fun goToComicView() {
         Log.d("SeriesAdapter", "got to Series " + result?.title)
-        ComicManager.setSelectedComic(result)
+        ComicManager.selectedComic = result
         with(Intent(view.context, ComicViewActivity::class.java)) {
             view.context.startActivity(this)
         }

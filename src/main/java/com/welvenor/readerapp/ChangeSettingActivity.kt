@@ -28,7 +28,7 @@ class ChangeSettingActivity : AppCompatActivity() {
                 addFragment(ChangePasswordFragment.newInstance(button))
             }
             "Email" -> {
-                val email = LoginManager.getAccountInfo()!!.email
+                val email = LoginManager.accountInfo!!.email
                 val button = findViewById<Button>(R.id.changeSettingsButton)
                 addFragment(ChangeEmailFragment.newInstance(email, button))
             }

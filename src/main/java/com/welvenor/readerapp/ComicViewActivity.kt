@@ -154,7 +154,7 @@ class ComicViewActivity : AppCompatActivity(), BillableActivity, GoBackActivity 
 
 
     fun setGoBackTarget(source: String) {
-        GoBackManager.setSourceScreen(source)
+        GoBackManager.sourceScreen = source
     }
 
     override fun onBillingReady() {
@@ -195,7 +195,7 @@ class ComicViewActivity : AppCompatActivity(), BillableActivity, GoBackActivity 
     fun purchaseComic(skuDetails: ProductDetails) {
         billingFragment.makePurchase(
             activity = this,
-            productId = skuDetails.productId
+            productID = skuDetails.productId
         )
 
     }

@@ -37,7 +37,7 @@ class CreateAccountActivity : AppCompatActivity(), ReEnableOnFail {
         overridePendingTransition(R.anim.replace_anim, R.anim.replace_anim)
         setContentView(R.layout.activity_createaccount)
 
-        locker.setViewsToDisable(listOf(findViewById<EditText>(R.id.registerEmailTextField),
+        locker.viewsToDisable = (listOf(findViewById<EditText>(R.id.registerEmailTextField),
             findViewById<EditText>(R.id.registerPasswordTextField),
             findViewById<Button>(R.id.registerContinueButton),
             findViewById<TextView>(R.id.laterView),
@@ -56,13 +56,13 @@ class CreateAccountActivity : AppCompatActivity(), ReEnableOnFail {
 
         val skipOnboardingBtn: TextView = findViewById(R.id.laterView)
         skipOnboardingBtn.setOnClickListener {
-            val intent = Intent(this, LoginActivity::class.java)
+            val intent = Intent(this, StoreActivity::class.java)
             startActivity(intent)
         }
 
         val loginBtn: TextView = findViewById(R.id.signInView)
         loginBtn.setOnClickListener {
-            val intent = Intent(this, StoreActivity::class.java)
+            val intent = Intent(this, LoginActivity::class.java)
             startActivity(intent)
         }
 
@@ -117,10 +117,10 @@ class CreateAccountActivity : AppCompatActivity(), ReEnableOnFail {
         )
 
         client.enqueueUiResponse(this, loginData.createSignupRequest()) { _, response ->
-            if (response.code() == 200) {
+            if (response.code == 200) {
                 goToVerifyEmail(loginData)
             } else {
-                handleSignUpFailure(loginData, response.code(), response.body()?.string())
+                handleSignUpFailure(loginData, response.code, response.body?.string())
             }
             locker.reEnable()
         }

@@ -2,6 +2,9 @@ package com.welvenor.readerapp
 
 import android.os.Bundle
 import android.util.Log
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.welvenor.readerapp.Utility.ActivityLocker
 import com.welvenor.readerapp.Utility.AlertGen
@@ -9,12 +12,15 @@ import com.welvenor.readerapp.Utility.OkHttpClientExtensions.ReEnableOnFail
 import com.welvenor.readerapp.Utility.OkHttpClientExtensions.enqueueUiResponse
 import com.welvenor.readerapp.Utility.RequestGen
 import com.welvenor.readerapp.Utility.TextFieldValidator
-import kotlinx.android.synthetic.main.activity_forgotpassword.*
 import okhttp3.OkHttpClient
 
 class ForgotPasswordActivity : AppCompatActivity(), ReEnableOnFail {
     private val client = OkHttpClient()
     private val validator = TextFieldValidator(this)
+    private val loginEmail by lazy { findViewById<EditText>(R.id.loginEmail) }
+    private val pwdResetButton by lazy { findViewById<Button>(R.id.pwdResetButton) }
+    private val cancelView by lazy { findViewById<TextView>(R.id.cancelView) }
+    private val emailErrorView by lazy { findViewById<TextView>(R.id.emailErrorView) }
 
     override val locker = ActivityLocker(this)
 
@@ -26,7 +32,7 @@ class ForgotPasswordActivity : AppCompatActivity(), ReEnableOnFail {
 
         setContentView(R.layout.activity_forgotpassword)
 
-        locker.setViewsToDisable(listOf(loginEmail, pwdResetButton, cancelView))
+        locker.viewsToDisable = (listOf(loginEmail, pwdResetButton, cancelView))
 
         // Pre-enter email
         if (intent.hasExtra("email")) {
@@ -55,11 +61,11 @@ class ForgotPasswordActivity : AppCompatActivity(), ReEnableOnFail {
 
         // Enqueue Request
         client.enqueueUiResponse(this, request) { _, response ->
-            if (response.code() == 200) {
+            if (response.code == 200) {
                 AlertGen.confirm(this, getString(R.string.passwordResetTitle), getString(R.string.passwordResetText)) { _, _ -> finish() }
             } else {
-                Log.e("ForgotPasswordActivity", "Failed Password reset request:  ${response.code()}\n${response.body()?.toString()}")
-                AlertGen.unkownError(this, response.code())
+                Log.e("ForgotPasswordActivity", "Failed Password reset request:  ${response.code}\n${response.body?.toString()}")
+                AlertGen.unkownError(this, response.code)
 
                 locker.reEnable()
             }

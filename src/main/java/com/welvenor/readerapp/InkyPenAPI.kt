@@ -21,15 +21,15 @@ object InkyPenAPI {
     }
 
     // Getters
-    fun getACCESS_TOKEN(): String {
+    val ACCESS_TOKEN: String get() {
         return if (sharedPrefs == null || !tokenStillValid()) "" else sharedPrefs!!.getString("ACCESS_TOKEN", "")!!
     }
 
-    fun getREFRESH_TOKEN(): String {
+    val REFRESH_TOKEN: String get() {
         return if (sharedPrefs == null) "" else sharedPrefs!!.getString("REFRESH_TOKEN", "")!!
     }
 
-    fun getEMAIL(): String {
+    val EMAIL: String get() {
         return if (sharedPrefs == null) "" else sharedPrefs!!.getString("EMAIL", "")!!
     }
 
@@ -38,7 +38,7 @@ object InkyPenAPI {
      */
     fun loadState(context: Context) {
         sharedPrefs = context.getSharedPreferences("com.welvenor.androidApp.state", Context.MODE_PRIVATE)
-        println("Loaded state: \n * EMAIL: ${getEMAIL()}\n * ACCES TOKEN: ${if (getACCESS_TOKEN().isEmpty()) "<none>" else "<hidden>"}")
+        println("Loaded state: \n * EMAIL: ${EMAIL}\n * ACCES TOKEN: ${if (ACCESS_TOKEN.isEmpty()) "<none>" else "<hidden>"}")
     }
 
     /**

@@ -39,7 +39,7 @@ class LoginActivity : AppCompatActivity(), ReEnableOnFail, RequiresAgeCheck {
         supportActionBar?.hide()
         setContentView(R.layout.activity_login)
 
-        locker.setViewsToDisable(
+        locker.viewsToDisable = (
             listOf(
                 findViewById<TextView>(R.id.forgotPasswordView),
                 findViewById<EditText>(R.id.loginPassword),
@@ -103,8 +103,8 @@ class LoginActivity : AppCompatActivity(), ReEnableOnFail, RequiresAgeCheck {
         LoginManager.loginFromUi(this,
             username = findViewById<EditText>(R.id.loginEmail).text.toString(),
             password = findViewById<EditText>(R.id.loginPassword).text.toString(),
-            callBack = success,
-            callBackError = error
+            loginAccepted = success,
+            loginRefused = error
         )
     }
 

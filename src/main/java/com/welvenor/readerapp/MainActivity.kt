@@ -115,13 +115,13 @@ class MainActivity : AppCompatActivity() {
 
     private fun setOnlineMode() {
         LoginManager.checkAuthorized(this,
-            checkPassed = {
+            onSignedIn = {
                 runOnUiThread {
                     swapper.clear()
                     goToStore()
                 }
             },
-            checkFailed = {
+            onCannotAuthorize = {
                 runOnUiThread {
                     swapper.set(StartOnlineFragment.newInstance())
                 }

@@ -22,7 +22,7 @@ class MoreActivity : AppCompatActivity(), GoBackActivity {
 
         supportActionBar?.hide()
 
-        addGoToStoreOnBack(this@MoreActivity)
+        addGoToStoreOnBack()
 
         this.wheelTitle = intent.getStringExtra("WHEEL_TITLE").toString()
 
@@ -61,7 +61,7 @@ class MoreActivity : AppCompatActivity(), GoBackActivity {
 
     override fun onPause() {
         super.onPause()
-        GoBackManager.setSourceScreen(this.wheelTitle)
+        GoBackManager.sourceScreen = this.wheelTitle
     }
 
     fun returnToStore(){

@@ -37,7 +37,7 @@ class MoreAdapter (val series: List<Series>) : RecyclerView.Adapter<MoreViewHold
             Log.i("MoreAdapter", "${currentSeries.title} is not free ${currentSeries.tags?.contains("free")}")
         }
 
-        if(currentSeries.isNew()) {
+        if(currentSeries.isNew) {
             labelNewView.visibility = View.VISIBLE
             labelFreeView.visibility = View.INVISIBLE
             labelUpdateView.visibility = View.INVISIBLE
@@ -46,7 +46,7 @@ class MoreAdapter (val series: List<Series>) : RecyclerView.Adapter<MoreViewHold
             labelNewView.visibility = View.INVISIBLE
         }
 
-        if(currentSeries.isUpdated()){
+        if(currentSeries.isUpdated){
             labelUpdateView.visibility = View.VISIBLE
             labelFreeView.visibility = View.INVISIBLE
             labelNewView.visibility = View.INVISIBLE
@@ -55,7 +55,7 @@ class MoreAdapter (val series: List<Series>) : RecyclerView.Adapter<MoreViewHold
             labelUpdateView.visibility = View.INVISIBLE
         }
 
-        if(currentSeries.isUpdated() && currentSeries.isNew()){
+        if(currentSeries.isUpdated && currentSeries.isNew){
             labelNewView.visibility = View.VISIBLE
             labelFreeView.visibility = View.INVISIBLE
             labelUpdateView.visibility = View.INVISIBLE

@@ -47,7 +47,7 @@ class MyBooksActivity : AppCompatActivity(),
         loadingSpinner = findViewById<ProgressBar>(R.id.myBooksProgressBar)
         fetchAndDisplayComics()
 
-        addGoToStoreOnBack(this@MyBooksActivity)
+        addGoToStoreOnBack()
 
         fragmentManager = supportFragmentManager
         billingFragment = fragmentManager.findFragmentById(R.id.billingFragment) as BillingFragment
@@ -57,7 +57,7 @@ class MyBooksActivity : AppCompatActivity(),
     override fun onStart() {
         super.onStart()
 
-        GoBackManager.setSourceScreen("My Books")
+        GoBackManager.sourceScreen = "My Books"
 
         println("MyBooksActivity:: onStart")
 
@@ -82,7 +82,7 @@ class MyBooksActivity : AppCompatActivity(),
 
     fun fetchAndDisplayComics() {
         if (freeOnly)
-        client.enqueueUiResponse(this, Comic.freeComicsRequest) { _, response ->
+        client.enqueueUiResponse(this, Comic.getFreeComicsRequest()) { _, response ->
             if (response.code == 200) {
                 drawMyComics()
             } else {
@@ -90,7 +90,7 @@ class MyBooksActivity : AppCompatActivity(),
             }
         }
         else {
-            fun onSuccess(comics: MutableList<Comic>) {
+            fun onSuccess(comics: List<Comic>) {
                 ComicManager.myComics = comics
                 drawMyComics()
             }
@@ -146,7 +146,7 @@ class MyBooksActivity : AppCompatActivity(),
         if (!firstStart) fetchAndDisplayComics()
         firstStart = false
         Log.d("MyBooksActivity", "onResume")
-        GoBackManager.setSourceScreen("My Books")
+        GoBackManager.sourceScreen = "My Books"
     }
 
     override fun onPause() {
@@ -158,7 +158,7 @@ class MyBooksActivity : AppCompatActivity(),
     override fun onRestart() {
         super.onRestart()
         Log.d("MyBooksActivity", "onRestart")
-        GoBackManager.setSourceScreen("My Books")
+        GoBackManager.sourceScreen = "My Books"
     }
 
     override fun onStop() {
@@ -190,7 +190,7 @@ class MyBooksActivity : AppCompatActivity(),
 
     }
 
-    override fun onSKUdetailsUpdated(skuDetails: MutableList<ProductDetails>) {
+    override fun onSKUdetailsUpdated(skuDetails: List<ProductDetails>) {
 
     }
 }

@@ -100,15 +100,15 @@ class ReaderActivity: AppCompatActivity(), BillableActivity {
         }
 
         LoginManager.checkAuthorized(this,
-            onSuccess = {
+            onSignedIn = {
                 getUserComicData(comicData.toInt())
                 getComic(comicData.toInt(),true)
             },
-            onFail = {
+            onCannotAuthorize = {
                 if(comicIsFree(comicData)) {
                     getComic(comicData.toInt(), false)
                 } else {
-                    handleCannotLogin(this)
+                    handleCannotLogin()
                 }
            }
 
@@ -356,7 +356,7 @@ class ReaderActivity: AppCompatActivity(), BillableActivity {
             return
         }
 
-        val seriesID = SeriesController.getCurrentSeries()?.id
+        val seriesID = SeriesController.currentSeries?.id
 
         if (pageList.size > 0) {
 
@@ -446,7 +446,7 @@ class ReaderActivity: AppCompatActivity(), BillableActivity {
                 }
 
             }
-            menuOpen -> {
+            else -> {
                 Log.i("READER", "Reader Menu Closing...")
                 ObjectAnimator.ofFloat(reader_menu, "translationY", 200f).apply {
                     duration = 250
@@ -485,7 +485,7 @@ class ReaderActivity: AppCompatActivity(), BillableActivity {
     }
 
     fun retrySKU(){
-        if(billingFragment.isConnected()) {
+        if(billingFragment.isConnected) {
             billingFragment.querySkuDetails(currentSKU)
         }
     }
@@ -515,7 +515,7 @@ class ReaderActivity: AppCompatActivity(), BillableActivity {
 
     override fun onPurchaseSucessful(curActivity: Activity) {
 
-      val newBook = lastPageFragment.nextBook
+      val newBook = lastPageFragment.getNextBook()
 
         val dialog = PurchaseSuccessfulFragment()
 

@@ -2,5 +2,6 @@ package com.welvenor.readerapp
 
 enum class ReadingMode {
     BookMode,
-    ScrollMode
+    ScrollMode,
+    NormalMode
 }

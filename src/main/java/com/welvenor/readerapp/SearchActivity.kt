@@ -71,7 +71,7 @@ class SearchActivity : AppCompatActivity() {
         val searchButton: Button = findViewById(R.id.searchButton)
         val searchInput: EditText = findViewById(R.id.searchTextBox)
 
-        locker.setViewsToDisable(listOf(searchInput))
+        locker.viewsToDisable = (listOf(searchInput))
 
         searchButton.setOnClickListener {
             locker.disableForAction(searchButton) { makeSearch(searchInput.text.toString()) }
@@ -91,7 +91,7 @@ class SearchActivity : AppCompatActivity() {
 
         searchInput.initKeyboardHiding(this)
 
-        addGoToStoreOnBack(this)
+        addGoToStoreOnBack()
         locker.disableBackOnAction()
 
     }

@@ -181,7 +181,7 @@ class StoreActivity : AppCompatActivity(), BillableActivity {
             }
         })
 
-        addScrollToTopOnBack(this, findViewById<ScrollView>(R.id.mainScrollView))
+        addScrollToTopOnBack(findViewById<ScrollView>(R.id.mainScrollView))
 
         mainHandler = Handler(Looper.getMainLooper())
         mainHandler.post(cycleCarouselTask)
@@ -200,7 +200,7 @@ class StoreActivity : AppCompatActivity(), BillableActivity {
 
     fun createSeriesGroups(authorized: Boolean) {
         StoreController.loadMessagesAndSeriesGroups(authorized) {
-            val seriesWheelFragments = StoreController.getSeriesEntries().map { seriesEntry ->
+            val seriesWheelFragments = StoreController.seriesEntries.map { seriesEntry ->
                 Log.d("StoreActivity", "Create fragment.")
                 Log.d("createSeriesGroups", "Creating series group: ${seriesEntry.title}")
 
@@ -244,12 +244,12 @@ class StoreActivity : AppCompatActivity(), BillableActivity {
         wasPaused = true
         mainHandler.removeCallbacks(cycleCarouselTask)
         carouselAutoScrolling = false
-        GoBackManager.setSourceScreen("Store")
+        GoBackManager.sourceScreen = "Store"
     }
 
     override fun onStop() {
         super.onStop()
-        GoBackManager.setSourceScreen("Store")
+        GoBackManager.sourceScreen = "Store"
     }
 
     override fun onResume() {
@@ -258,7 +258,7 @@ class StoreActivity : AppCompatActivity(), BillableActivity {
         if (wasPaused)
             mainHandler.post(cycleCarouselTask)
         getBundleItems()
-        if (billingFragment.isConnected()) {
+        if (billingFragment.isConnected) {
             billingFragment.queryPurchases(this)
         }
     }
@@ -310,14 +310,14 @@ class StoreActivity : AppCompatActivity(), BillableActivity {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val bodyStr = response.body()?.string()
-                    Log.i("StoreActivity", "Bundle Response Code: ${response.code()}")
+                    val bodyStr = response.body?.string()
+                    Log.i("StoreActivity", "Bundle Response Code: ${response.code}")
                     Log.i("StoreActivity", "Bundle Body: $bodyStr")
 
                     val gson = GsonBuilder()
                         .create()
                     val itemListType = StoreActivityGetBundleItemsDataOnResponseListTypeClosure1x1().type
-                    if (response.code() == 200) {
+                    if (response.code == 200) {
                         bundles = gson.fromJson(bodyStr, itemListType)
                         Log.i("StoreActivity", "Bundles found: ${bundles.size}")
                         runOnUiThread {
@@ -376,9 +376,9 @@ class StoreActivity : AppCompatActivity(), BillableActivity {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    if (response.code() == 200) {
-                        val bodyStr = response.body()?.string()
-                        Log.i("StoreActivity", "Carousel Response Code: ${response.code()}")
+                    if (response.code == 200) {
+                        val bodyStr = response.body?.string()
+                        Log.i("StoreActivity", "Carousel Response Code: ${response.code}")
                         Log.i("StoreActivity", "Carousel Body: $bodyStr")
 
                         val gson = GsonBuilder()
@@ -420,7 +420,7 @@ class StoreActivity : AppCompatActivity(), BillableActivity {
 
     }
 
-    override fun onPurchaseSucessful(curActivity: Activity?) {
+    override fun onPurchaseSucessful(curActivity: Activity) {
 
     }
 
@@ -434,7 +434,7 @@ class StoreActivity : AppCompatActivity(), BillableActivity {
 
     override fun onStart() {
         super.onStart()
-        if (billingFragment.isConnected()) {
+        if (billingFragment.isConnected) {
             billingFragment.queryPurchases(this)
         }
     }

@@ -29,7 +29,7 @@ class VerifyEmailActivity : AppCompatActivity() {
         overridePendingTransition(R.anim.replace_anim, R.anim.replace_anim)
         setContentView(R.layout.activity_verifyemail)
 
-        locker.setViewsToDisable(listOf(findViewById<TextView>(R.id.verifyYourEmailHeader)))
+        locker.viewsToDisable = (listOf(findViewById<TextView>(R.id.verifyYourEmailHeader)))
 
         findViewById<Button>(R.id.verifyEmailContinueButton).setOnClickListener {
             println("verifyEmailContinueButton clicked")
@@ -105,7 +105,7 @@ class VerifyEmailActivity : AppCompatActivity() {
             }, { errorCode: Int ->
                 println("Login failed after sign up!")
                 AlertGen.unkownError(this, errorCode)
-            }, { call: Call, ex: IOException ->
+            }, { call: Call?, ex: IOException ->
                     println("Login failed for unknown reason after sign up!\n" + ex)
                 AlertGen.unkownError(this, ex)
             })
@@ -118,7 +118,7 @@ class VerifyEmailActivity : AppCompatActivity() {
             Thread.sleep(3000)
             LoginManager.checkAuthorized(this, {
                 val response = client.newCall(AccountResponse.request).execute()
-                currentResponse = AccountResponse.parse(response.body?.string())
+                currentResponse = AccountResponse.parse(response.body!!.string())
             }, {
 
             })

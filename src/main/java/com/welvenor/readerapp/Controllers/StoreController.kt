@@ -57,10 +57,10 @@ object StoreController {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    if (response.code() == 200) {
-                        val body = response.body()?.string()
+                    if (response.code == 200) {
+                        val body = response.body?.string()
                         seriesHash = body.hashCode()
-                        Log.d("SeriesGroup", "Code: ${response.code()}, body: $body")
+                        Log.d("SeriesGroup", "Code: ${response.code}, body: $body")
                         val gson = GsonBuilder().create()
                         val listType = object : TypeToken<List<Series>>() {}.type
                         series = gson.fromJson(body, listType)
@@ -103,8 +103,8 @@ object StoreController {
         val request = RequestGen.get("/home?platform=android", authorized)
         Log.d("StoreController", "Fetching home data...")
         client.enqueueNonUiResponse(request, { _, response ->
-            val body = response.body()?.string()
-            Log.d("StoreController", "SeriesGroups Code: ${response.code()}, body: $body")
+            val body = response.body?.string()
+            Log.d("StoreController", "SeriesGroups Code: ${response.code}, body: $body")
             val gson = GsonBuilder().create()
             val itemType = object : TypeToken<Home>() {}.type
             StoreController.home = gson.fromJson(body, itemType)

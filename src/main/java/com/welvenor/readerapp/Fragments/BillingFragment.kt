@@ -206,7 +206,7 @@ if(detailsReceived == false){ return }
     }
 
     suspend fun acknowledgePurchase(purchase: Purchase){
-        connectedActivity.onPurchaseSucessful(activity)
+        connectedActivity.onPurchaseSucessful(requireActivity())
 
         Log.i("BillingClient", "Acknowledging purchase...")
 

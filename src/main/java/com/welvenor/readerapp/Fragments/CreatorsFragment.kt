@@ -20,7 +20,7 @@ class CreatorsFragment : Fragment() {
         Log.d("CreatorsFragment", "on Create")
         arguments?.let {
         }
-        comic = ComicManager.getSelectedComic()
+        comic = ComicManager.selectedComic
     }
 
     override fun onCreateView(

@@ -39,7 +39,7 @@ class EmptyMyBooksFragment : Fragment() {
         }
         requireView().findViewById<TextView>(R.id.readFreeComicsLinkView).setOnClickListener {
             System.out.println("Activity; " + activity?.javaClass?.kotlin + "; parent: " + activity?.parent?.javaClass?.kotlin);
-            (activity as MyBooksActivity).setFreeOnly(true)
+            (activity as MyBooksActivity).freeOnly = true
             (activity as MyBooksActivity).fetchAndDisplayComics()
 
         }

@@ -118,7 +118,7 @@ class LastPageFragment(val page: Page, val seriesID: String) : Fragment() {
                     val rdActivity = activity as ReaderActivity
                     if (nextComic != null) {
                         if (nextComic?.androidSKU != null && !nextComic?.androidSKU!!.isBlank()) {
-                            rdActivity.SKU = (nextComic?.androidSKU.toString())
+                            rdActivity.setSKU(nextComic?.androidSKU.toString())
                         }
                         Log.i("findNextComic()", "nextComic:" + nextComic?.title)
                     }
@@ -214,7 +214,7 @@ class LastPageFragment(val page: Page, val seriesID: String) : Fragment() {
 
                     }
                     requireView().findViewById<Button>(R.id.readerEndButton).text =
-                        rdActivity.price
+                        rdActivity.getPrice()
                 }
 
 

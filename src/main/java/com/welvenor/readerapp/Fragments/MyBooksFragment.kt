@@ -52,14 +52,14 @@ class MyBooksFragment : Fragment() {
 
     private fun showComics() {
         val mybooksActivity = (activity as MyBooksActivity)
-        if ((activity as MyBooksActivity).getFreeOnly()){
+        if ((activity as MyBooksActivity).freeOnly){
             requireView().findViewById<LinearLayout>(R.id.closeButtonLayout).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.closeButtonText).setOnClickListener {
-                mybooksActivity.setFreeOnly(false)
+                mybooksActivity.freeOnly = false
                 mybooksActivity.fetchAndDisplayComics();
             }
             requireView().findViewById<ImageView>(R.id.closeButtonImage).setOnClickListener {
-                mybooksActivity.setFreeOnly(false)
+                mybooksActivity.freeOnly = false
                 mybooksActivity.fetchAndDisplayComics()
             }
         }else{
@@ -78,20 +78,20 @@ class MyBooksFragment : Fragment() {
                }
             }
 
-        if ((activity as MyBooksActivity).getFreeOnly()){
-            ownedComics = (activity as MyBooksActivity).getFreeComics() as ArrayList<Comic>;
+        if ((activity as MyBooksActivity).freeOnly){
+            ownedComics = (activity as MyBooksActivity).freeComics as ArrayList<Comic>;
             Log.d("MyComicsActivity","Setting MyComicsAdapter to free comics...")
             requireView().findViewById<RecyclerView>(R.id.search_recyclerView).adapter = ComicAdapter(ownedComics)
         }
-        else if (!ComicManager.getPurchasedComics().isEmpty() && !(activity as MyBooksActivity).getFreeOnly()){
-            var ownedComics:ArrayList<Comic> = ArrayList(ComicManager.getPurchasedComics());
+        else if (!ComicManager.purchasedComics.isEmpty() && !(activity as MyBooksActivity).freeOnly){
+            var ownedComics:ArrayList<Comic> = ArrayList(ComicManager.purchasedComics);
             var toRemove:ArrayList<Comic> = ArrayList<Comic>();
             for (comic in ownedComics){
-                Log.d("MyBooksFragment","thumbURL: " + comic.getThumbnails().size)
-                if (comic.getThumbnails().size < 1){
+                Log.d("MyBooksFragment","thumbURL: " + comic.thumbnails.size)
+                if (comic.thumbnails.size < 1){
                     toRemove.add(comic)
-                    Log.w("MyBooksFragment","Removing ${comic.getTitle()} from My Books because it most likely is not ingested. " +
-                            "Reason for removal: missing thumbnails. (Comic ID: ${comic.getId()})")
+                    Log.w("MyBooksFragment","Removing ${comic.title} from My Books because it most likely is not ingested. " +
+                            "Reason for removal: missing thumbnails. (Comic ID: ${comic.id})")
                 }
             }
             for (removable in toRemove){

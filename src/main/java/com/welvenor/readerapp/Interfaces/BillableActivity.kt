@@ -5,7 +5,7 @@ import com.android.billingclient.api.ProductDetails
 
 interface BillableActivity {
     fun onBillingReady()
-    fun onSKUdetailsUpdated(skuDetails : List<ProductDetails>?)
+    fun onSKUdetailsUpdated(skuDetails : List<ProductDetails>)
     fun onPurchasesUpdated()
     fun onPurchaseSucessful(curActivity: Activity)
 }

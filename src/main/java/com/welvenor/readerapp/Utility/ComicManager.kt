@@ -46,11 +46,11 @@ object ComicManager {
                             Comic.createMyComicsRequest(),
                             { _, response ->
                                 activity.runOnUiThread {
-                                    if (response.code() == 200) {
-                                        setAndRespond(Comic.parseToList(response.body()?.string()))
+                                    if (response.code == 200) {
+                                        setAndRespond(Comic.parseToList(response.body?.string()))
                                         Log.d("ComicManager", purchasedComics.size.toString())
                                     } else {
-                                        AlertGen.unkownError(activity, response.code())
+                                        AlertGen.unkownError(activity, response.code)
                                     }
                                 }
                             },

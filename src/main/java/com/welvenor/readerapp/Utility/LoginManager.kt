@@ -56,7 +56,7 @@ object LoginManager{
                     activity.runOnUiThread {
                         Log.e("LoginManager", "Unknown exception.", ex)
                         if(activity is ReEnableOnFail){
-                            activity.getLocker().reEnable()
+                            activity.locker.reEnable()
                         }
                         AlertGen.unkownError(activity, ex)
                     }
@@ -90,7 +90,7 @@ object LoginManager{
 
     fun refreshToken(context: Context, loginAccepted: () -> Unit, loginRefused: (response_code: Int) -> Unit, onError: OnRequestException) {
         val prefs = getPrefs(context)
-        var data = LoginData(refreshToken = prefs.getString("REFRESH_TOKEN", null))
+        var data = LoginData(refresh_token = prefs.getString("REFRESH_TOKEN", null))
         loginOrRefresh(context, data, loginAccepted, loginRefused, onError)
     }
 
@@ -171,7 +171,7 @@ object LoginManager{
         return accountInfo
     }
 
-    private fun getPrefs(context: Context): SharedPreferences {
+    internal fun getPrefs(context: Context): SharedPreferences {
         return context.getSharedPreferences("com.welvenor.androidApp.state", Context.MODE_PRIVATE)
     }
 

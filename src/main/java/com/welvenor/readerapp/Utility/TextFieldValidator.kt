@@ -45,8 +45,8 @@ class TextFieldValidator(val context: Context) {
             val regex = Regex(EMAIL_REGEX)
             if (email.matches(regex)) {
                 val tokens = email.split("@")
-                val part1local = tokens[0].toLowerCase()
-                val part2domain = tokens[1].toLowerCase()
+                val part1local = tokens[0].lowercase()
+                val part2domain = tokens[1].lowercase()
 
                 if (MISTYPES.containsKey(part2domain)) {
                     return Result("Do you mean $part1local@${MISTYPES[part2domain]}?")

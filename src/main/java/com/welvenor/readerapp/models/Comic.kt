@@ -2,6 +2,7 @@ package com.welvenor.readerapp.models
 
 import android.util.Log
 import com.google.gson.GsonBuilder
+import com.google.gson.annotations.SerializedName
 import com.welvenor.readerapp.Utility.ComicManager
 import com.welvenor.readerapp.Utility.RequestGen
 import okhttp3.Request
@@ -28,29 +29,29 @@ class Comic(
     val androidSKU: String?,
     val appleSKU: String?,
     val lastRead: String?,
-    val BookType:String?
+    @SerializedName("BookType") val bookType:String?
 ) {
-    fun getSmallThumbnail():Thumbnail{
+    val smallThumbnail:Thumbnail get() {
         return thumbnails.get(0)
     }
 
 
-    fun getLargeThumbnail():Thumbnail{
+    val largeThumbnail:Thumbnail get() {
         return thumbnails.get(2)
 
     }
-    fun isFree(): Boolean {
+    val isFree: Boolean get() {
         return "free" in this.tags
     }
 
 
-    fun isNew():Boolean {
+    val isNew:Boolean get() {
         return "new" in this.tags
     }
 
-    fun isPurchased():Boolean {return ComicManager.comicIsPurchased(this.id) }
+    val isPurchased:Boolean get() {return ComicManager.comicIsPurchased(this.id) }
 
-    fun isDownloaded(): Boolean {
+    val isDownloaded: Boolean get() {
         return false
     }
 
@@ -58,9 +59,9 @@ class Comic(
         return ""
     }
 
-    fun getReleaseDateFormatted(): String {
-        val parts = this.publishDate.split(*charArrayOf())
-        val dateSegments = parts[0].split(*charArrayOf())
+    val releaseDateFormatted: String get() {
+        val parts = this.publishDate.split('T')
+        val dateSegments = parts[0].split('-')
         return dateSegments[1] + "/" + dateSegments[2] + " - " + dateSegments[0]
     }
     fun getPurchasePrice(): Double {

@@ -1,0 +1,4 @@
+package com.welvenor.readerapp.models
+
+class Thumbnail(val width: Int, val height: Int, val fileSize: Int, val url: String) {
+}

@@ -1,0 +1,98 @@
+package com.welvenor.readerapp
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import backend.Backend
+import com.android.billingclient.api.BillingClient
+import com.welvenor.readerapp.Utility.ComicManager
+import com.welvenor.readerapp.Utility.LoginManager
+import java.net.ServerSocket
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Shared steps of the job tests: one backend stand-in per test JVM, waits that run the main looper. */
+object TestSupport {
+    val backend: Backend by lazy { Backend.start() }
+    const val PASSWORD = "Secret123x"
+    private var accountCount = 0
+
+    /** Points the app at the backend stand-in and forgets what an earlier test left in the app's objects. */
+    fun online() {
+        InkyPenAPI.BASE_URL = backend.url
+        LoginManager.acctInfo = null
+        ComicManager.clear()
+        ComicManager.cachedMyComics = listOf()
+        BillingClient.reset()
+    }
+
+    /** A base URL where nothing listens. */
+    fun offline() {
+        InkyPenAPI.BASE_URL = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
+    }
+
+    /** Runs the main looper until [condition] holds (or fails after [seconds]). */
+    fun waitFor(what: String, seconds: Int = 10, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("Timed out waiting for $what")
+    }
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), cls)): T =
+        Robolectric.buildActivity(cls, intent).setup().get()
+
+    fun <T : Activity> nextStarted(activity: Activity, cls: Class<T>): Intent {
+        var started: Intent? = null
+        waitFor("${cls.simpleName} to start") {
+            started = shadowOf(activity).nextStartedActivity
+            started != null
+        }
+        assertTrue("started ${started!!.component}", started!!.component!!.className == cls.name)
+        return started!!
+    }
+
+    fun fragmentIn(activity: AppCompatActivity, containerId: Int): Fragment? = activity.supportFragmentManager.findFragmentById(containerId)
+
+    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    fun dialogText(dialog: Dialog, id: Int): String = dialog.findViewById<TextView>(id)?.text?.toString() ?: ""
+
+    fun <T : Activity> text(activity: T, id: Int): String = activity.findViewById<TextView>(id).text.toString()
+
+    /** A new account on the backend, verified unless told otherwise. */
+    fun newAccount(verified: Boolean = true): String {
+        val email = "reader${++accountCount}x${System.nanoTime() % 100000}@example.com"
+        val body = """{"email":"$email","password":"$PASSWORD"}"""
+        http(Request.Builder().url(backend.url + "/account/signupCustomer")
+            .post(okhttp3.RequestBody.create("application/json".toMediaTypeOrNull(), body)).build())
+        if (verified) openLink(backend.mails.last { it.contains(email) })
+        return email
+    }
+
+    /** Signs [email] in through the app's own LoginManager, as the sign-in screen does. */
+    fun signIn(email: String, password: String = PASSWORD) {
+        var done = false
+        LoginManager.login(RuntimeEnvironment.getApplication(), email, password, { done = true }, { throw AssertionError("refused $it") }, { _, e -> throw e })
+        waitFor("sign in") { done }
+        InkyPenAPI.loadState(RuntimeEnvironment.getApplication())
+    }
+
+    fun openLink(mail: String): String = http(Request.Builder().url(mail.substring(mail.indexOf("http"))).build())
+
+    fun http(request: Request): String = OkHttpClient().newCall(request).execute().use { it.body!!.string() }
+
+    private fun String.toMediaTypeOrNull() = okhttp3.MediaType.Companion.run { this@toMediaTypeOrNull.toMediaTypeOrNull() }
+}
