@@ -96,3 +96,16 @@ object TestSupport {
 
     private fun String.toMediaTypeOrNull() = okhttp3.MediaType.Companion.run { this@toMediaTypeOrNull.toMediaTypeOrNull() }
 }
+
+/** The latest android.app.AlertDialog (AlertGen's), if it is showing. */
+fun latestAlert(): android.app.AlertDialog? = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
+
+fun alertTitle(dialog: android.app.AlertDialog): String = shadowOf(dialog).title.toString()
+
+/** Clicks the first link (ClickableSpan) of [view] whose text is [linkText]. */
+fun clickLink(view: TextView, linkText: String) {
+    val text = view.text as android.text.Spanned
+    val span = text.getSpans(0, text.length, android.text.style.ClickableSpan::class.java)
+        .first { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) == linkText }
+    span.onClick(view)
+}
