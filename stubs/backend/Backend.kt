@@ -24,6 +24,9 @@ class Backend private constructor(private val server: HttpServer) {
     /** The "emails" the backend sent, as printed to its log. */
     val mails = CopyOnWriteArrayList<String>()
 
+    /** Every request, as "METHOD uri". */
+    val requests = CopyOnWriteArrayList<String>()
+
     /** What addPurchase and restorePurchases were sent, in order. */
     val purchaseLog = CopyOnWriteArrayList<String>()
 
@@ -55,6 +58,7 @@ class Backend private constructor(private val server: HttpServer) {
                 Response(500, json("Internal error"))
             }
             println("backend: ${exchange.requestMethod} ${exchange.requestURI} -> ${response.code}")
+            requests.add("${exchange.requestMethod} ${exchange.requestURI}")
             exchange.responseHeaders.add("Content-Type", response.type)
             exchange.sendResponseHeaders(response.code, if (response.body.isEmpty()) -1 else response.body.size.toLong())
             if (response.body.isNotEmpty()) exchange.responseBody.use { it.write(response.body) }

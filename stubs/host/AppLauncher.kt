@@ -22,6 +22,7 @@ class AppLauncher {
     fun launch() {
         InkyPenAPI.BASE_URL = System.getProperty("readerapp.baseUrl") ?: System.getenv("READERAPP_BASE_URL") ?: Backend.start().url
         println("ReaderApp: backend at ${InkyPenAPI.BASE_URL}")
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)   // the device installs manifest providers
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(
             org.robolectric.RuntimeEnvironment.getApplication(), MainActivity::class.java)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()

@@ -338,6 +338,8 @@ class ReaderActivity: AppCompatActivity(), BillableActivity {
                         DateTime().asUtc().toString()
                     )
                 }
+                // The pages may have come first: resume at the saved page
+                runOnUiThread { findViewById<ViewPager2>(R.id.reader_viewpager).setCurrentItem(userComicData?.readingProgress ?: 0) }
             }
         })
     }

@@ -28,7 +28,11 @@ object TestSupport {
 
     /** Points the app at the backend stand-in and forgets what an earlier test left in the app's objects. */
     fun online() {
+        installProviders()
         InkyPenAPI.BASE_URL = backend.url
+        // an earlier test's account check may still be on its way: let it land before forgetting it
+        val end = System.currentTimeMillis() + 5000
+        while (LoginManager.client.dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(10)
         LoginManager.acctInfo = null
         ComicManager.clear()
         ComicManager.cachedMyComics = listOf()
@@ -37,14 +41,22 @@ object TestSupport {
 
     /** A base URL where nothing listens. */
     fun offline() {
+        installProviders()
         InkyPenAPI.BASE_URL = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
     }
 
-    /** Runs the main looper until [condition] holds (or fails after [seconds]). */
+    /** The device's part: Robolectric does not install the manifest's content providers (Picasso's). Each test is a new process: a new Picasso. */
+    fun installProviders() {
+        com.squareup.picasso.Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+        InkyPenAPI.loadState(RuntimeEnvironment.getApplication())   // this test's (empty) preferences, as at a process start
+    }
+
+    /** Runs the main looper, its clock going on by 10 ms a turn (layout and animation frames), until [condition] holds. */
     fun waitFor(what: String, seconds: Int = 10, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
             if (condition()) return
             Thread.sleep(20)
         }
@@ -108,4 +120,16 @@ fun clickLink(view: TextView, linkText: String) {
     val span = text.getSpans(0, text.length, android.text.style.ClickableSpan::class.java)
         .first { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) == linkText }
     span.onClick(view)
+}
+
+/** The item view at [position] of [list], once the list has laid it out. */
+fun itemAt(list: androidx.recyclerview.widget.RecyclerView, position: Int): android.view.View {
+    TestSupport.waitFor("item $position of the list") { list.findViewHolderForAdapterPosition(position) != null }
+    return list.findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** What the backend stand-in answers to GET [path], read as the app's own model [T]. */
+inline fun <reified T> catalog(path: String, authorized: Boolean = false): T {
+    val body = TestSupport.http(com.welvenor.readerapp.Utility.RequestGen.get(path, authorized))
+    return com.google.gson.Gson().fromJson(body, object : com.google.gson.reflect.TypeToken<T>() {}.type)
 }

@@ -84,6 +84,7 @@ class ComicViewPageFragment(val comic: Comic, val series: Series, val nextComic:
         requireView().findViewById<TextView>(R.id.comicNameComicView).text = comic.title
         requireView().findViewById<TextView>(R.id.comicReleaseDateView).text = comic.releaseDateFormatted
         requireView().findViewById<TextView>(R.id.comicPagesCountView).text = comic.pageCount.toString()
+        setGenresAndPublisher()
 
         //Add smallest thumb to thumb View
         val smallUrl = comic.smallThumbnail.url
