@@ -13,6 +13,7 @@ import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.google.gson.GsonBuilder
 import com.welvenor.readerapp.Controllers.GoBackManager
 import com.welvenor.readerapp.Fragments.BillingFragment
+import com.welvenor.readerapp.Fragments.ComicViewPageFragment
 import com.welvenor.readerapp.Interfaces.BillableActivity
 import com.welvenor.readerapp.Interfaces.GoBackActivity
 import com.welvenor.readerapp.Utility.ComicManager
@@ -137,6 +138,8 @@ class ComicViewActivity : AppCompatActivity(), BillableActivity, GoBackActivity 
 
     override fun onSKUdetailsUpdated(skuDetails: List<ProductDetails>) {
         googleProductDetails = skuDetails
+        // pages already shown take the prices too
+        runOnUiThread { supportFragmentManager.fragments.filterIsInstance<ComicViewPageFragment>().filter { it.view != null }.forEach { it.getProductDetails() } }
     }
 
     override fun onPurchaseSucessful(curActivity: Activity) {

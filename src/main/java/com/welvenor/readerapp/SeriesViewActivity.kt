@@ -127,7 +127,8 @@ class SeriesViewActivity : AppCompatActivity(), BillableActivity, GoBackActivity
 
     override fun onSKUdetailsUpdated(skuDetails: List<ProductDetails>) {
         googleProductDetails = skuDetails
-        categoryFragments.filter { it.isAdded && it.name != "" }.forEach { it.refreshAdapter() }
+        // new holders: a holder bound before the prices came has its purchase button hidden
+        categoryFragments.filter { it.isAdded && it.name != "" }.forEach { it.initializeAdapter() }
     }
 
     override fun onPurchasesUpdated() {}
@@ -135,7 +136,7 @@ class SeriesViewActivity : AppCompatActivity(), BillableActivity, GoBackActivity
     override fun onPurchaseSucessful(curActivity: Activity) {
         ComicManager.loadPurchasedComics(this) { comics ->
             SeriesViewActivityOnResumeClosure(comics)
-            categoryFragments.filter { it.isAdded && it.name != "" }.forEach { it.refreshAdapter() }
+            categoryFragments.filter { it.isAdded && it.name != "" }.forEach { it.initializeAdapter() }
         }
     }
 

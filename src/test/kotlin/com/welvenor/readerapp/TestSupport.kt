@@ -30,9 +30,12 @@ object TestSupport {
     fun online() {
         installProviders()
         InkyPenAPI.BASE_URL = backend.url
-        // an earlier test's account check may still be on its way: let it land before forgetting it
+        // an earlier test's requests may still be on their way: let them land before forgetting what they leave
         val end = System.currentTimeMillis() + 5000
-        while (LoginManager.client.dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(10)
+        do {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+        } while (LoginManager.client.dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < end)
         LoginManager.acctInfo = null
         ComicManager.clear()
         ComicManager.cachedMyComics = listOf()
@@ -122,8 +125,9 @@ fun clickLink(view: TextView, linkText: String) {
     span.onClick(view)
 }
 
-/** The item view at [position] of [list], once the list has laid it out. */
+/** The item view at [position] of [list], scrolled to and laid out. */
 fun itemAt(list: androidx.recyclerview.widget.RecyclerView, position: Int): android.view.View {
+    list.scrollToPosition(position)
     TestSupport.waitFor("item $position of the list") { list.findViewHolderForAdapterPosition(position) != null }
     return list.findViewHolderForAdapterPosition(position)!!.itemView
 }

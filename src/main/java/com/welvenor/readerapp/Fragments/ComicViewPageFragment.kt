@@ -199,6 +199,7 @@ class ComicViewPageFragment(val comic: Comic, val series: Series, val nextComic:
             requireView().findViewById<Button>(R.id.purchaseButton).text = productSkuDetails!!.oneTimePurchaseOfferDetails?.formattedPrice ?: "??"
             //Ensure button is visible.
             requireView().findViewById<Button>(R.id.purchaseButton).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.comicComingSoonText).visibility = View.GONE
         }
         //If unable to get products details. Set button to invisible. Display "Coming Soon"
         else{

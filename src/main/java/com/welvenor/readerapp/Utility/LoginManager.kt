@@ -96,6 +96,7 @@ object LoginManager{
 
     fun logout(context: Context){
         getPrefs(context).edit().clear().commit()
+        acctInfo = null
     }
 
     fun checkAuthorized(context: Context, onSignedIn : () -> Unit, onCannotAuthorize : (reason : AuthFailReason) -> Unit){

@@ -1,0 +1,223 @@
+package com.welvenor.readerapp
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import android.widget.Button
+import android.widget.DatePicker
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.welvenor.readerapp.Fragments.AccountSignedInFragment
+import com.welvenor.readerapp.Fragments.AccountSignedOutFragment
+import com.welvenor.readerapp.Fragments.EmptyMyBooksFragment
+import com.welvenor.readerapp.Fragments.MyBooksFragment
+import com.welvenor.readerapp.TestSupport.PASSWORD
+import com.welvenor.readerapp.TestSupport.backend
+import com.welvenor.readerapp.TestSupport.fragmentIn
+import com.welvenor.readerapp.TestSupport.newAccount
+import com.welvenor.readerapp.TestSupport.nextStarted
+import com.welvenor.readerapp.TestSupport.signIn
+import com.welvenor.readerapp.TestSupport.start
+import com.welvenor.readerapp.TestSupport.waitFor
+import com.welvenor.readerapp.Utility.LoginManager
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** My Books, account screen, sign out, change email and password, menu bar. */
+@RunWith(RobolectricTestRunner::class)
+class AccountJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = TestSupport.online()
+
+    private inline fun <reified T : Fragment> shown(activity: AppCompatActivity, containerId: Int): View {
+        waitFor(T::class.java.simpleName) { fragmentIn(activity, containerId).let { it is T && it.isResumed } }
+        return fragmentIn(activity, containerId)!!.requireView()
+    }
+
+    @Test
+    fun myBooksListsTheOwnedComicsAndOpensTheReader() {
+        val email = newAccount()
+        backend.account(email)!!.purchases[202] = "com.welvenor.readerapp.nh002"
+        signIn(email)
+        val books = start(MyBooksActivity::class.java)
+        val grid = shown<MyBooksFragment>(books, R.id.mainFrameLayout).findViewById<RecyclerView>(R.id.search_recyclerView)
+        assertEquals(1, grid.adapter!!.itemCount)
+        val item = itemAt(grid, 0)
+        assertEquals("Night Harbor #2", item.findViewById<TextView>(R.id.searchResultTitle).text)
+        waitFor("progress bar hidden") { books.findViewById<View>(R.id.myBooksProgressBar).visibility == View.INVISIBLE }
+        item.performClick()
+        val read = nextStarted(books, ReaderActivity::class.java)
+        assertEquals("202", read.getStringExtra(ComicViewActivity.COMIC_ID))
+        assertEquals("2", read.getStringExtra(ComicViewHolder.SERIES_ID))
+    }
+
+    @Test
+    fun anEmptyMyBooksSaysWhyAndOffersFreeComics() {
+        signIn(newAccount())
+        val signedIn = start(MyBooksActivity::class.java)
+        waitFor("empty text") { shown<EmptyMyBooksFragment>(signedIn, R.id.mainFrameLayout).findViewById<TextView>(R.id.textView2).text == "My Books Is empty!" }
+        assertEquals(View.INVISIBLE, shown<EmptyMyBooksFragment>(signedIn, R.id.mainFrameLayout).findViewById<View>(R.id.signInView).visibility)
+
+        LoginManager.logout(app)
+        val books = start(MyBooksActivity::class.java)
+        // restoring purchases redraws the screen: look the view up again before each step
+        fun empty() = shown<EmptyMyBooksFragment>(books, R.id.mainFrameLayout)
+        waitFor("signed-out text") { empty().findViewById<TextView>(R.id.textView2).text == "Not signed in!" }
+        empty().findViewById<TextView>(R.id.signInView).performClick()
+        nextStarted(books, LoginActivity::class.java)
+        empty().findViewById<Button>(R.id.menuStoreButton).performClick()
+        nextStarted(books, StoreActivity::class.java)
+        empty().findViewById<Button>(R.id.menuSearchButton).performClick()
+        nextStarted(books, SearchActivity::class.java)
+
+        empty().findViewById<TextView>(R.id.readFreeComicsLinkView).performClick()
+        val free = shown<MyBooksFragment>(books, R.id.mainFrameLayout)
+        assertEquals(listOf("Star Knights #1", "Night Harbor #1"), (0..1).map {
+            itemAt(free.findViewById(R.id.search_recyclerView), it).findViewById<TextView>(R.id.searchResultTitle).text.toString()
+        })
+        assertEquals(View.VISIBLE, free.findViewById<View>(R.id.closeButtonLayout).visibility)
+        free.findViewById<TextView>(R.id.closeButtonText).performClick()
+        waitFor("back to the empty view") { empty().findViewById<TextView>(R.id.textView2).text == "Not signed in!" }
+    }
+
+    @Test
+    fun theAccountScreenShowsTheUserAndSignsOut() {
+        val email = newAccount()
+        signIn(email)
+        val account = start(AccountActivity::class.java)
+        val signedIn = shown<AccountSignedInFragment>(account, R.id.accountFrameLayout)
+        assertEquals(email, signedIn.findViewById<TextView>(R.id.emailLabel).text)
+        signedIn.findViewById<Button>(R.id.signOutButton).performClick()
+        shown<AccountSignedOutFragment>(account, R.id.accountFrameLayout)
+        InkyPenAPI.loadState(app)
+        assertEquals("", InkyPenAPI.EMAIL)
+        assertEquals("", InkyPenAPI.REFRESH_TOKEN)
+        assertEquals(null, LoginManager.accountInfo)
+    }
+
+    @Test
+    fun signedOutTheAccountScreenLeadsToSignInAndToCreateAccount() {
+        val account = start(AccountActivity::class.java)
+        val signedOut = shown<AccountSignedOutFragment>(account, R.id.accountFrameLayout)
+        signedOut.findViewById<TextView>(R.id.signInButton).performClick()
+        nextStarted(account, LoginActivity::class.java)
+        signedOut.findViewById<Button>(R.id.createButton).performClick()
+        waitFor("age check") { (account.supportFragmentManager.findFragmentByTag("ageCheck") as? DialogFragment)?.isAdded == true }
+        val ageCheck = account.supportFragmentManager.findFragmentByTag("ageCheck") as DialogFragment
+        val birth = LocalDate.now().minusYears(30)
+        ageCheck.requireView().findViewById<DatePicker>(R.id.ageDatePicker).updateDate(birth.year, birth.monthValue - 1, birth.dayOfMonth)
+        ageCheck.requireView().findViewById<TextView>(R.id.confirmBtn).performClick()
+        nextStarted(account, CreateAccountActivity::class.java)
+    }
+
+    private fun changeSetting(type: String): ChangeSettingActivity =
+        start(ChangeSettingActivity::class.java, Intent(app, ChangeSettingActivity::class.java).putExtra(ChangeSettingActivity.SETTING_TYPE, type))
+
+    private fun waitForAlert(title: String): AlertDialog {
+        waitFor("alert $title") { latestAlert()?.let { alertTitle(it) == title } == true }
+        return latestAlert()!!
+    }
+
+    private fun canSignIn(email: String, password: String): Boolean {
+        var result: Boolean? = null
+        LoginManager.login(app, email, password, { result = true }, { result = false }, { _, e -> throw e })
+        waitFor("sign-in answer") { result != null }
+        return result!!
+    }
+
+    @Test
+    fun changePasswordChecksTheOldOneThenSetsTheNewOne() {
+        val email = newAccount()
+        signIn(email)
+        val change = changeSetting("Password")
+        val button = change.findViewById<Button>(R.id.changeSettingsButton)
+        waitFor("form") { change.findViewById<EditText>(R.id.newPassword) != null }
+        change.findViewById<EditText>(R.id.oldPassword).setText("Wrong1234x")
+        assertFalse(button.isEnabled)
+        change.findViewById<EditText>(R.id.newPassword).setText("NewSecret456x")
+        assertTrue(button.isEnabled)
+        button.performClick()
+        assertEquals("Incorrect password", shadowMessage(waitForAlert("Could not change password")))
+        latestAlert()!!.dismiss()
+
+        change.findViewById<EditText>(R.id.oldPassword).setText(PASSWORD)
+        button.performClick()
+        waitForAlert("Password changed.").getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitFor("closed") { change.isFinishing }
+        assertTrue(canSignIn(email, "NewSecret456x"))
+        assertFalse(canSignIn(email, PASSWORD))
+    }
+
+    @Test
+    fun changeEmailRefusesTheSameOrAnInvalidAddressThenMovesTheAccount() {
+        val email = newAccount()
+        signIn(email)
+        val change = changeSetting("Email")
+        val button = change.findViewById<Button>(R.id.changeSettingsButton)
+        waitFor("form") { change.findViewById<EditText>(R.id.emailEditText)?.text.toString() == email }
+        change.findViewById<EditText>(R.id.loginPassword).setText(PASSWORD)
+        assertEquals("Please select a new email address", change.findViewById<TextView>(R.id.emailErrorTextView).text)
+        assertFalse(button.isEnabled)
+        change.findViewById<EditText>(R.id.emailEditText).setText("moved@")
+        assertFalse(button.isEnabled)
+        val newEmail = "moved." + email
+        change.findViewById<EditText>(R.id.emailEditText).setText(newEmail)
+        assertTrue(button.isEnabled)
+        button.performClick()
+        waitForAlert("Email changed.")
+        assertEquals(newEmail, backend.account(newEmail)!!.email)
+        InkyPenAPI.loadState(app)
+        assertEquals(newEmail, InkyPenAPI.EMAIL)
+        assertTrue(canSignIn(newEmail, PASSWORD))
+        assertFalse(canSignIn(email, PASSWORD))
+    }
+
+    private fun menuBar(activity: AppCompatActivity): View = activity.supportFragmentManager.findFragmentByTag("menubarFragment")!!.requireView()
+
+    @Test
+    fun theMenuBarOpensEachScreenAndMarksTheCurrentOne() {
+        val search = start(SearchActivity::class.java)
+        val bar = menuBar(search)
+        assertFalse(bar.findViewById<ImageButton>(R.id.menuSearchButton).isEnabled)
+        assertEquals(app.getColor(R.color.menuButtonTextHighlighted), bar.findViewById<TextView>(R.id.menuSearchText).currentTextColor)
+        bar.findViewById<ImageButton>(R.id.menuStoreButton).performClick()
+        nextStarted(search, StoreActivity::class.java)
+        bar.findViewById<ImageButton>(R.id.menuMyBooksButton).performClick()
+        nextStarted(search, MyBooksActivity::class.java)
+        bar.findViewById<ImageButton>(R.id.menuAccountButton).performClick()
+        nextStarted(search, AccountActivity::class.java)
+
+        val account = start(AccountActivity::class.java)
+        assertFalse(menuBar(account).findViewById<ImageButton>(R.id.menuAccountButton).isEnabled)
+        menuBar(account).findViewById<ImageButton>(R.id.menuSearchButton).performClick()
+        nextStarted(account, SearchActivity::class.java)
+    }
+
+    @Test
+    fun inDeveloperModeTheMenuBarTakesTheDevColor() {
+        InkyPenAPI.setDeveloperMode(true)
+        try {
+            val bar = menuBar(start(StoreActivity::class.java))
+            assertEquals(app.getColor(R.color.devModeColor), (bar.findViewById<View>(R.id.menuBarFrame).background as ColorDrawable).color)
+        } finally {
+            InkyPenAPI.setDeveloperMode(false)
+        }
+    }
+
+    private fun shadowMessage(dialog: AlertDialog): String = org.robolectric.Shadows.shadowOf(dialog).message.toString()
+}
