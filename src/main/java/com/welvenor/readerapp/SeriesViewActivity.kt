@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import android.view.View
-import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -62,9 +61,7 @@ class SeriesViewActivity : AppCompatActivity(), BillableActivity, GoBackActivity
         Picasso.get().load(url).into(findViewById<ImageView>(R.id.backgroundImage), SeriesViewActivityLoadBackgroundImageClosure(url, this))
     }
 
-    fun setAnimation(view: View) {
-        view.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in))
-    }
+    fun setAnimation(view: View) = com.welvenor.readerapp.setAnimation(view)
 
     private fun getSeriesData(id: Int) {
         LoginManager.checkAuthorized(this,

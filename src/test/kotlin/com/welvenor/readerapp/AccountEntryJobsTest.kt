@@ -7,7 +7,6 @@ import android.text.Spanned
 import android.text.style.StrikethroughSpan
 import android.view.View
 import android.widget.Button
-import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -24,7 +23,6 @@ import com.welvenor.readerapp.TestSupport.signIn
 import com.welvenor.readerapp.TestSupport.start
 import com.welvenor.readerapp.TestSupport.text
 import com.welvenor.readerapp.TestSupport.waitFor
-import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -146,11 +144,7 @@ class AccountEntryJobsTest {
 
     private fun checkAge(main: MainActivity, startView: View, yearsOld: Long) {
         startView.findViewById<Button>(R.id.createAccountButton).performClick()
-        waitFor("age check") { (main.supportFragmentManager.findFragmentByTag("ageCheck") as? DialogFragment)?.isAdded == true }
-        val ageCheck = main.supportFragmentManager.findFragmentByTag("ageCheck") as DialogFragment
-        val birth = LocalDate.now().minusYears(yearsOld).minusDays(1)
-        ageCheck.requireView().findViewById<DatePicker>(R.id.ageDatePicker).updateDate(birth.year, birth.monthValue - 1, birth.dayOfMonth)
-        ageCheck.requireView().findViewById<TextView>(R.id.confirmBtn).performClick()
+        passAgeCheck(main, yearsOld)
     }
 
     @Test

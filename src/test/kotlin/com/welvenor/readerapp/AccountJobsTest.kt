@@ -5,12 +5,10 @@ import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.Button
-import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.welvenor.readerapp.Fragments.AccountSignedInFragment
@@ -26,7 +24,6 @@ import com.welvenor.readerapp.TestSupport.signIn
 import com.welvenor.readerapp.TestSupport.start
 import com.welvenor.readerapp.TestSupport.waitFor
 import com.welvenor.readerapp.Utility.LoginManager
-import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -117,11 +114,7 @@ class AccountJobsTest {
         signedOut.findViewById<TextView>(R.id.signInButton).performClick()
         nextStarted(account, LoginActivity::class.java)
         signedOut.findViewById<Button>(R.id.createButton).performClick()
-        waitFor("age check") { (account.supportFragmentManager.findFragmentByTag("ageCheck") as? DialogFragment)?.isAdded == true }
-        val ageCheck = account.supportFragmentManager.findFragmentByTag("ageCheck") as DialogFragment
-        val birth = LocalDate.now().minusYears(30)
-        ageCheck.requireView().findViewById<DatePicker>(R.id.ageDatePicker).updateDate(birth.year, birth.monthValue - 1, birth.dayOfMonth)
-        ageCheck.requireView().findViewById<TextView>(R.id.confirmBtn).performClick()
+        passAgeCheck(account, 30)
         nextStarted(account, CreateAccountActivity::class.java)
     }
 

@@ -137,3 +137,12 @@ inline fun <reified T> catalog(path: String, authorized: Boolean = false): T {
     val body = TestSupport.http(com.welvenor.readerapp.Utility.RequestGen.get(path, authorized))
     return com.google.gson.Gson().fromJson(body, object : com.google.gson.reflect.TypeToken<T>() {}.type)
 }
+
+/** Answers the age check that [activity] shows with a birth date [yearsOld] years (and a day) ago. */
+fun passAgeCheck(activity: androidx.fragment.app.FragmentActivity, yearsOld: Long) {
+    TestSupport.waitFor("age check") { (activity.supportFragmentManager.findFragmentByTag("ageCheck") as? androidx.fragment.app.DialogFragment)?.isAdded == true }
+    val ageCheck = activity.supportFragmentManager.findFragmentByTag("ageCheck") as androidx.fragment.app.DialogFragment
+    val birth = java.time.LocalDate.now().minusYears(yearsOld).minusDays(1)
+    ageCheck.requireView().findViewById<android.widget.DatePicker>(R.id.ageDatePicker).updateDate(birth.year, birth.monthValue - 1, birth.dayOfMonth)
+    ageCheck.requireView().findViewById<TextView>(R.id.confirmBtn).performClick()
+}
