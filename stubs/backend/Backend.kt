@@ -43,7 +43,9 @@ class Backend private constructor(private val server: HttpServer) {
     private val catalog: JsonObject = JsonParser.parseString(Backend::class.java.getResource("/catalog.json")!!.readText()).asJsonObject
     private val series = catalog.getAsJsonArray("series").map { it.asJsonObject }
     private val comics = catalog.getAsJsonArray("comics").map { it.asJsonObject }
-    private val bundles = catalog.getAsJsonArray("bundles").map { it.asJsonObject }
+    val bundles = CopyOnWriteArrayList(catalog.getAsJsonArray("bundles").map { it.asJsonObject })
+    /** Comics not ingested yet: served without thumbnails. */
+    val notIngested: MutableSet<Int> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     private val accounts = CopyOnWriteArrayList<Account>()
     private val accessTokens = mutableMapOf<String, Pair<Account, Long>>()   // token -> account, expiry (ms)
     private val refreshTokens = mutableMapOf<String, Account>()
@@ -287,7 +289,7 @@ class Backend private constructor(private val server: HttpServer) {
         val id = c.get("id").asInt
         for (key in listOf("id", "seriesId", "title", "description", "pageCount", "publishDate", "BookType", "tags", "androidSKU")) add(key, c.get(key))
         addProperty("ageRating", seriesById(c.get("seriesId").asInt)!!.get("ageRating").asString)
-        add("thumbnails", gson.toJsonTree(thumbnails("comic-$id")))
+        add("thumbnails", gson.toJsonTree(if (id in notIngested) listOf() else thumbnails("comic-$id")))
         val progress = user?.progress?.get(id)
         addProperty("currentPage", progress?.get("readingProgress")?.asInt ?: 0)
         add("lastRead", progress?.get("lastRead"))

@@ -94,6 +94,20 @@ class StoreJobsTest {
         assertEquals(1, SeriesController.currentSeries!!.id)
     }
 
+    @Test
+    fun theBundlesRowIsHiddenWhenThereAreNone() {
+        val bundles = backend.bundles.toList()
+        backend.bundles.clear()
+        try {
+            val store = start(StoreActivity::class.java)
+            waitFor("bundles row hidden") {
+                store.findViewById<View>(R.id.bundlesTitleView).visibility == View.GONE && store.findViewById<View>(R.id.bundleRecycler).visibility == View.GONE
+            }
+        } finally {
+            backend.bundles.addAll(bundles)
+        }
+    }
+
     private fun openSeries(id: Int): SeriesViewActivity {
         SeriesController.currentSeries = catalog<Series>("/series/$id")
         return start(SeriesViewActivity::class.java)
