@@ -90,9 +90,7 @@ object TestSupport {
     /** A new account on the backend, verified unless told otherwise. */
     fun newAccount(verified: Boolean = true): String {
         val email = "reader${++accountCount}x${System.nanoTime() % 100000}@example.com"
-        val body = """{"email":"$email","password":"$PASSWORD"}"""
-        http(Request.Builder().url(backend.url + "/account/signupCustomer")
-            .post(okhttp3.RequestBody.create("application/json".toMediaTypeOrNull(), body)).build())
+        http(com.welvenor.readerapp.models.LoginData(email = email, password = PASSWORD).createSignupRequest())
         if (verified) openLink(backend.mails.last { it.contains(email) })
         return email
     }
@@ -109,7 +107,6 @@ object TestSupport {
 
     fun http(request: Request): String = OkHttpClient().newCall(request).execute().use { it.body!!.string() }
 
-    private fun String.toMediaTypeOrNull() = okhttp3.MediaType.Companion.run { this@toMediaTypeOrNull.toMediaTypeOrNull() }
 }
 
 /** The latest android.app.AlertDialog (AlertGen's), if it is showing. */
