@@ -130,7 +130,7 @@ class Backend private constructor(private val server: HttpServer) {
         return when {
             !validEmail(email) -> Response(400, json("Invalid email address"))
             account(email) != null -> Response(400, json("User exists"))
-            !strongPassword(password) -> Response(400, json("PasswordStrengthError:Password is too weak: use at least 9 characters with upper and lower case letters and a number."))
+            !strongPassword(password) -> Response(400, json("PasswordStrengthError:Password is too weak: use at least 9 characters with upper and lower case letters and a number.\n"))
             else -> {
                 val account = Account(accounts.size + 1, email, password)
                 accounts.add(account)

@@ -194,6 +194,7 @@ class AccountEntryJobsTest {
 
         val weak = signUp("weak.reader@example.com", "abcdefgh")
         waitFor("password reason") { text(weak, R.id.passwordErrorTextView).startsWith("Password is too weak") }
+        assertTrue(text(weak, R.id.passwordErrorTextView).endsWith("letters and a number."))
         assertEquals(View.VISIBLE, weak.findViewById<TextView>(R.id.passwordErrorTextView).visibility)
     }
 

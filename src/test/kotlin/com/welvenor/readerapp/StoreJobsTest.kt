@@ -218,8 +218,15 @@ class StoreJobsTest {
     }
 
     @Test
-    fun theCreatorsTabListsTheCreatorsTwoToARow() {
-        val view = page(openComic(1, 101), 101)
+    fun theCreatorsTabListsEachPagesCreatorsTwoToARow() {
+        val details = openComic(1, 102)
+        val opened = page(details, 102)
+        opened.findViewById<TabLayout>(R.id.comicViewTab).getTabAt(1)!!.select()
+        val openedTable = (opened.findViewById<View>(R.id.creatorsFrameLayout) as android.view.ViewGroup).getChildAt(0) as TableLayout
+        assertEquals(1, openedTable.childCount)
+        assertEquals("Ada Brenn", openedTable.getChildAt(0).findViewById<TextView>(R.id.leftCreatorNameView).text)
+        opened.findViewById<ImageView>(R.id.prevArrow).performClick()
+        val view = page(details, 101)
         view.findViewById<TabLayout>(R.id.comicViewTab).getTabAt(1)!!.select()
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.creatorsFrameLayout).visibility)
         val table = (view.findViewById<View>(R.id.creatorsFrameLayout) as android.view.ViewGroup).getChildAt(0) as TableLayout

@@ -20,7 +20,7 @@ class CreatorsFragment : Fragment() {
         Log.d("CreatorsFragment", "on Create")
         arguments?.let {
         }
-        comic = ComicManager.selectedComic
+        comic = (parentFragment as? ComicViewPageFragment)?.comic ?: ComicManager.selectedComic
     }
 
     override fun onCreateView(
