@@ -46,6 +46,8 @@ class Backend private constructor(private val server: HttpServer) {
     val bundles = CopyOnWriteArrayList(catalog.getAsJsonArray("bundles").map { it.asJsonObject })
     /** Comics not ingested yet: served without thumbnails. */
     val notIngested: MutableSet<Int> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    /** Paths answered with an error status, for the tests of failed requests. */
+    val failing: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     private val accounts = CopyOnWriteArrayList<Account>()
     private val accessTokens = mutableMapOf<String, Pair<Account, Long>>()   // token -> account, expiry (ms)
     private val refreshTokens = mutableMapOf<String, Account>()
@@ -81,6 +83,7 @@ class Backend private constructor(private val server: HttpServer) {
         val user = bearer(ex)
         val parts = path.split('/').drop(1)
         return when {
+            path in failing -> Response(500, json("Internal error"))
             method == "POST" && path == "/account/signupCustomer" -> signUp(JsonParser.parseString(body).asJsonObject)
             method == "POST" && path == "/account/token" -> token(JsonParser.parseString(body).asJsonObject)
             method == "GET" && path == "/account/verify" -> verify(query["token"])

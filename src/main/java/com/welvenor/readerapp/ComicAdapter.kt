@@ -32,6 +32,8 @@ class ComicAdapter(var comics: ArrayList<Comic>): RecyclerView.Adapter<ComicView
             Log.d("ComicAdapter", "Comic is free: ${result.title}")
             holder.view.findViewById<ImageView>(R.id.freeLabelViewMore)
                 .visibility = View.VISIBLE
+        } else {
+            holder.view.findViewById<ImageView>(R.id.freeLabelViewMore).visibility = View.INVISIBLE
         }
 
         // loads thumbnail

@@ -33,6 +33,9 @@ class SearchAdapter(val searchResults: List<SearchResult>) :
     override fun onBindViewHolder(holder: SearchViewHolder, position: Int) {
         val result = searchResults.get(position)
         holder.view.findViewById<TextView>(R.id.searchResultTitle).text = result.title
+        holder.view.findViewById<ImageView>(R.id.freeLabelViewMore).visibility = View.INVISIBLE
+        holder.view.findViewById<ImageView>(R.id.newLabelViewMore).visibility = View.INVISIBLE
+        holder.view.findViewById<ImageView>(R.id.updatedLabelViewMore).visibility = View.INVISIBLE
         if (result.hasFreeComics) {
             holder.view.findViewById<ImageView>(R.id.freeLabelViewMore).visibility = View.VISIBLE
             holder.view.findViewById<ImageView>(R.id.updatedLabelViewMore).visibility = View.INVISIBLE

@@ -60,6 +60,8 @@ class SeriesAdapter(
             }
 
             if (comicItem.isPurchased) {
+                holder.view.findViewById<ProgressBar>(R.id.seriesProgressBar).visibility = ViewGroup.VISIBLE
+                holder.view.findViewById<TextView>(R.id.comicType).visibility = ViewGroup.GONE
                 holder.view.findViewById<TextView>(R.id.comicPageProgressText).text =
                     (comicItem.currentPage).toString() + " / " + (comicItem.pageCount -1).toString() + " pages"
             }
@@ -86,9 +88,7 @@ class SeriesAdapter(
 
         val unroundedProgressVal: Float = ((comic.currentPage + 1).toFloat() / comic.pageCount.toFloat()) * 100
 
-        val progressVal = unroundedProgressVal.roundToInt()
-
-        progressVal.coerceIn(0, 100)
+        val progressVal = unroundedProgressVal.roundToInt().coerceIn(0, 100)
 
         Log.i("SeriesViewHolder", "Updating ProgressBar to: " + progressVal + " for " + comic.title)
 

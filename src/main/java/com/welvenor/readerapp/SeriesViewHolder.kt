@@ -35,6 +35,9 @@ class SeriesViewHolder(
             view.findViewById<ConstraintLayout>(R.id.seriesItemLayout).setBackgroundResource(R.color.seriesFreeComic)
 
             Log.i("SeriesAdapter", comic.title + " is free")
+        } else {
+            view.findViewById<ImageView>(R.id.freeLabelView).visibility = View.INVISIBLE
+            view.findViewById<ConstraintLayout>(R.id.seriesItemLayout).setBackgroundResource(0)
         }
 
         // Check if Comic is new
@@ -42,6 +45,8 @@ class SeriesViewHolder(
             view.findViewById<ImageView>(R.id.newLabelView).visibility = View.VISIBLE
             view.findViewById<ImageView>(R.id.freeLabelView).visibility = View.INVISIBLE
             Log.i("SeriesAdapter", comic.title + " is new")
+        } else {
+            view.findViewById<ImageView>(R.id.newLabelView).visibility = View.INVISIBLE
         }
 
         Log.d("SeriesViewHolder", "Last Read on " + this.curComic?.lastRead)
@@ -86,6 +91,8 @@ class SeriesViewHolder(
     // Settings for if comic is in an owned state.
     private fun setToRead(readButton: Button, viewToHide: View, downloadOrRemoveButton: Button? = null) {
         viewToHide.visibility = (View.GONE)
+        readButton.visibility = View.VISIBLE
+        view.findViewById<TextView>(R.id.comingSoonText).visibility = View.GONE
 
         // Set Button text
         readButton.text = view.context.getText(R.string.readButton)
@@ -130,6 +137,8 @@ class SeriesViewHolder(
         // Set Button text
         if (thisProduct != null) {
             purchaseButton.text = thisProduct.oneTimePurchaseOfferDetails?.formattedPrice.toString()
+            purchaseButton.visibility = View.VISIBLE
+            comingSoon.visibility = View.GONE
         } else {
             // Set Button text to N/A if product can't be found.
             purchaseButton.text = "N/A"

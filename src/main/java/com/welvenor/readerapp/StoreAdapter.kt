@@ -35,6 +35,8 @@ class StoreAdapter(val series: List<Series>) : RecyclerView.Adapter<StoreViewHol
             holder.view.findViewById<ImageView>(R.id.freeLabelView).visibility = View.VISIBLE
         } else {
             holder.view.findViewById<ImageView>(R.id.freeLabelView).visibility = View.INVISIBLE
+            holder.view.findViewById<ImageView>(R.id.newLabelView).visibility = View.INVISIBLE
+            holder.view.findViewById<ImageView>(R.id.updatedLabelView).visibility = View.INVISIBLE
         }
         Picasso.get().load(series.thumbnails[2].url).memoryPolicy(MemoryPolicy.NO_CACHE).placeholder(R.drawable.placeholder_comic).fit().centerInside().into(holder.view.findViewById<ImageView>(R.id.storelistitem_thumb))
         holder.selectedSeries = series

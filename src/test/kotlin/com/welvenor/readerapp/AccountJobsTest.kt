@@ -51,12 +51,13 @@ class AccountJobsTest {
         val email = newAccount()
         backend.account(email)!!.purchases[202] = "com.welvenor.readerapp.nh002"
         backend.account(email)!!.purchases[301] = "com.welvenor.readerapp.if001"
+        backend.account(email)!!.purchases[201] = "free"
         backend.notIngested.add(301)
         try {
             signIn(email)
             val books = start(MyBooksActivity::class.java)
             val grid = shown<MyBooksFragment>(books, R.id.mainFrameLayout).findViewById<RecyclerView>(R.id.search_recyclerView)
-            assertEquals(1, grid.adapter!!.itemCount)   // the comic without thumbnails is left out
+            assertEquals(2, grid.adapter!!.itemCount)   // the comic without thumbnails is left out
             val item = itemAt(grid, 0)
             assertEquals("Night Harbor #2", item.findViewById<TextView>(R.id.searchResultTitle).text)
             waitFor("progress bar hidden") { books.findViewById<View>(R.id.myBooksProgressBar).visibility == View.INVISIBLE }
@@ -64,6 +65,7 @@ class AccountJobsTest {
             val read = nextStarted(books, ReaderActivity::class.java)
             assertEquals("202", read.getStringExtra(ComicViewActivity.COMIC_ID))
             assertEquals("2", read.getStringExtra(ComicViewHolder.SERIES_ID))
+            assertEquals(View.INVISIBLE, recycled(grid, 1, 0).findViewById<View>(R.id.freeLabelViewMore).visibility)
         } finally {
             backend.notIngested.clear()
         }

@@ -80,6 +80,7 @@ class StoreJobsTest {
         itemAt(newest, 2).performClick()
         nextStarted(store, SeriesViewActivity::class.java)
         assertEquals("Iron Falcon", SeriesController.currentSeries!!.title)
+        assertEquals(View.INVISIBLE, recycled(newest, 0, 2).findViewById<View>(R.id.updatedLabelView).visibility)
 
         val action = wheel(store, "Action")
         assertEquals(2, action.requireView().findViewById<RecyclerView>(R.id.series_recycler).adapter!!.itemCount)
@@ -106,6 +107,13 @@ class StoreJobsTest {
         } finally {
             backend.bundles.addAll(bundles)
         }
+    }
+
+    @Test
+    fun theStoreStillOpensWhenTheHomeRequestFails() {
+        backend.failing.add("/home")
+        val store = start(StoreActivity::class.java)
+        waitFor("store shown") { store.findViewById<View>(R.id.mainScrollView).visibility == View.VISIBLE }
     }
 
     private fun openSeries(id: Int): SeriesViewActivity {
@@ -150,6 +158,14 @@ class StoreJobsTest {
         val read = nextStarted(series, ReaderActivity::class.java)
         assertEquals("101", read.getStringExtra(ComicViewActivity.COMIC_ID))
         assertEquals("1", read.getStringExtra(ComicViewHolder.SERIES_ID))
+
+        val paid = recycled(issues, 0, 2)
+        assertEquals(View.INVISIBLE, paid.findViewById<View>(R.id.freeLabelView).visibility)
+        assertEquals(null, paid.findViewById<View>(R.id.seriesItemLayout).background)
+        val freeAgain = recycled(issues, 1, 0)
+        assertEquals(View.INVISIBLE, freeAgain.findViewById<View>(R.id.newLabelView).visibility)
+        assertEquals(View.VISIBLE, freeAgain.findViewById<View>(R.id.purchaseComicButton).visibility)
+        assertEquals(View.GONE, freeAgain.findViewById<View>(R.id.comingSoonText).visibility)
     }
 
     @Test
@@ -159,9 +175,13 @@ class StoreJobsTest {
         signIn(email)
         val userId = backend.account(email)!!.userid
         backend.account(email)!!.progress[102] = com.google.gson.Gson().toJsonTree(com.welvenor.readerapp.models.UserComicData(userId, 102, 2, null)).asJsonObject
-        val owned = itemAt(category(openSeries(1), "Issue"), 1)
+        val issues = category(openSeries(1), "Issue")
+        val owned = itemAt(issues, 1)
         assertEquals("2 / 3 pages", owned.findViewById<TextView>(R.id.comicPageProgressText).text)
         assertEquals("Read", owned.findViewById<Button>(R.id.purchaseComicButton).text)
+        val recycledOwned = recycled(issues, 0, 1)
+        assertEquals(View.VISIBLE, recycledOwned.findViewById<View>(R.id.seriesProgressBar).visibility)
+        assertEquals(View.GONE, recycledOwned.findViewById<View>(R.id.comicType).visibility)
     }
 
     @Test
@@ -281,6 +301,10 @@ class StoreJobsTest {
         nextStarted(activity, SeriesViewActivity::class.java)
         assertEquals(1, SeriesController.currentSeries!!.id)
 
+        waitFor("form back") { activity.findViewById<Button>(R.id.searchButton).isEnabled }
+        search(activity, "i")
+        waitFor("three results") { grid.adapter?.itemCount == 3 }
+        assertEquals(View.INVISIBLE, recycled(grid, 1, 2).findViewById<View>(R.id.updatedLabelViewMore).visibility)
         waitFor("form back") { activity.findViewById<Button>(R.id.searchButton).isEnabled }
         search(activity, "nothing like this")
         waitFor("no results") { grid.adapter?.itemCount == 0 }

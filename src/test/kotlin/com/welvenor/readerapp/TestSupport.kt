@@ -40,6 +40,7 @@ object TestSupport {
         ComicManager.clear()
         ComicManager.cachedMyComics = listOf()
         BillingClient.reset()
+        backend.failing.clear()
     }
 
     /** A base URL where nothing listens. */
@@ -127,6 +128,15 @@ fun itemAt(list: androidx.recyclerview.widget.RecyclerView, position: Int): andr
     list.scrollToPosition(position)
     TestSupport.waitFor("item $position of the list") { list.findViewHolderForAdapterPosition(position) != null }
     return list.findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** The row at [from] of [list] bound again to the item at [to], as the list does with a row it recycles. */
+@Suppress("UNCHECKED_CAST")
+fun recycled(list: androidx.recyclerview.widget.RecyclerView, from: Int, to: Int): android.view.View {
+    itemAt(list, from)
+    val holder = list.findViewHolderForAdapterPosition(from)!!
+    (list.adapter as androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>).bindViewHolder(holder, to)
+    return holder.itemView
 }
 
 /** What the backend stand-in answers to GET [path], read as the app's own model [T]. */

@@ -66,6 +66,7 @@ object StoreController {
                         series = gson.fromJson(body, listType)
                         onDone(series)
                     } else {
+                        response.close()
                         series = listOf()
                         onDone(series)
                     }
@@ -107,7 +108,7 @@ object StoreController {
             Log.d("StoreController", "SeriesGroups Code: ${response.code}, body: $body")
             val gson = GsonBuilder().create()
             val itemType = object : TypeToken<Home>() {}.type
-            StoreController.home = gson.fromJson(body, itemType)
+            if (response.code == 200 && !body.isNullOrBlank()) StoreController.home = gson.fromJson(body, itemType)
             onDone()
         }) { _, ex ->
             Log.e("StoreController", "Could not load series", ex)

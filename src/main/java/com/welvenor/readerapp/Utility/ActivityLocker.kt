@@ -5,8 +5,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import java.util.Stack
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -30,7 +30,7 @@ class ActivityLocker (val activity : AppCompatActivity)  {
         }
 
         // Safety net: unlock the UI ourselves if reEnable() is not called within TIMEOUT
-        job = GlobalScope.launch(block = {
+        job = activity.lifecycleScope.launch(block = {
             Log.d("ActivityLocker", "before delay")
             delay(TIMEOUT)
             Log.e("ActivityLocker", "UI has not been re-enabled after ${timeOutInSesconds} seconds. Re-enabling it manually and throwing an error")

@@ -45,9 +45,10 @@ object ComicManager {
                     client.enqueueNonUiResponse(
                             Comic.createMyComicsRequest(),
                             { _, response ->
+                                val body = response.body?.string()
                                 activity.runOnUiThread {
                                     if (response.code == 200) {
-                                        setAndRespond(Comic.parseToList(response.body?.string()))
+                                        setAndRespond(Comic.parseToList(body))
                                         Log.d("ComicManager", purchasedComics.size.toString())
                                     } else {
                                         AlertGen.unkownError(activity, response.code)

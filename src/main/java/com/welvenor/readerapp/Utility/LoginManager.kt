@@ -148,6 +148,7 @@ object LoginManager{
                 onDone()
             } else {
                 Log.e("LoginManager", "Failed to get account info. Got response code ${response.code} instead")
+                response.close()
                 onFail(AuthFailReason(responseCode=response.code))
             }
         }, { call, ex ->
