@@ -48,6 +48,8 @@ class Backend private constructor(private val server: HttpServer) {
     val notIngested: MutableSet<Int> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     /** Paths answered with an error status, for the tests of failed requests. */
     val failing: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    /** Paths whose answers wait while they are here, for the tests of a screen left before its answer came. */
+    val held: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     private val accounts = CopyOnWriteArrayList<Account>()
     private val accessTokens = mutableMapOf<String, Pair<Account, Long>>()   // token -> account, expiry (ms)
     private val refreshTokens = mutableMapOf<String, Account>()
@@ -82,6 +84,7 @@ class Backend private constructor(private val server: HttpServer) {
         val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
         val user = bearer(ex)
         val parts = path.split('/').drop(1)
+        while (path in held) Thread.sleep(20)
         return when {
             path in failing -> Response(500, json("Internal error"))
             method == "POST" && path == "/account/signupCustomer" -> signUp(JsonParser.parseString(body).asJsonObject)

@@ -49,7 +49,7 @@ class ChangeSettingActivity : AppCompatActivity() {
     fun addFragment(frag: Fragment) {
         val fm = supportFragmentManager
         val transaction = fm.beginTransaction()
-        transaction.add(R.id.fragHolderLayout, frag)
+        transaction.replace(R.id.fragHolderLayout, frag)
         transaction.commit()
     }
 

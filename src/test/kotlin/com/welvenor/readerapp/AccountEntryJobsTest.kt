@@ -157,6 +157,16 @@ class AccountEntryJobsTest {
     }
 
     @Test
+    fun theSignInAgeCheckOutlivesARecreate() {
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        controller.get().findViewById<TextView>(R.id.createAcctView).performClick()
+        waitFor("age check") { controller.get().supportFragmentManager.findFragmentByTag("ageCheck") != null }
+        controller.recreate()
+        passAgeCheck(controller.get(), 30)
+        nextStarted(controller.get(), CreateAccountActivity::class.java)
+    }
+
+    @Test
     fun thePasswordHintStrikesEachRequirementAsItIsMet() {
         val create = start(CreateAccountActivity::class.java)
         val password = create.findViewById<EditText>(R.id.registerPasswordTextField)

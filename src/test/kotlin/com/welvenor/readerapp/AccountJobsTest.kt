@@ -30,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -126,8 +127,9 @@ class AccountJobsTest {
         nextStarted(account, CreateAccountActivity::class.java)
     }
 
-    private fun changeSetting(type: String): ChangeSettingActivity =
-        start(ChangeSettingActivity::class.java, Intent(app, ChangeSettingActivity::class.java).putExtra(ChangeSettingActivity.SETTING_TYPE, type))
+    private fun settingIntent(type: String) = Intent(app, ChangeSettingActivity::class.java).putExtra(ChangeSettingActivity.SETTING_TYPE, type)
+
+    private fun changeSetting(type: String): ChangeSettingActivity = start(ChangeSettingActivity::class.java, settingIntent(type))
 
     private fun waitForAlert(title: String): AlertDialog {
         waitFor("alert $title") { latestAlert()?.let { alertTitle(it) == title } == true }
@@ -186,6 +188,56 @@ class AccountJobsTest {
         assertEquals(newEmail, InkyPenAPI.EMAIL)
         assertTrue(canSignIn(newEmail, PASSWORD))
         assertFalse(canSignIn(email, PASSWORD))
+    }
+
+    @Test
+    fun aSettingsFormIsOneWorkingFormAfterARecreateAndARestart() {
+        signIn(newAccount())
+        for (type in listOf("Email", "Password")) {
+            val controller = Robolectric.buildActivity(ChangeSettingActivity::class.java, settingIntent(type)).setup()
+            controller.recreate()
+            controller.pause().stop().restart().resume()
+            waitFor("one $type form") { controller.get().supportFragmentManager.fragments.count { it.id == R.id.fragHolderLayout } == 1 }
+            if (type == "Password") {
+                val change = controller.get()
+                change.findViewById<EditText>(R.id.oldPassword).setText("Wrong1234x")
+                change.findViewById<EditText>(R.id.newPassword).setText("NewSecret456x")
+                change.findViewById<Button>(R.id.changeSettingsButton).performClick()
+                assertEquals("Incorrect password", shadowMessage(waitForAlert("Could not change password")))
+            }
+        }
+    }
+
+    @Test
+    fun aScreenLeftBeforeItsAnswerCameIsNoCrash() {
+        val email = newAccount()
+        signIn(email)
+        val books = Robolectric.buildActivity(MyBooksActivity::class.java).setup()
+        shown<EmptyMyBooksFragment>(books.get(), R.id.mainFrameLayout)
+        TestSupport.settle()
+        books.pause().stop()
+        backend.held.add("/account")
+        books.restart().stop().destroy()
+        backend.held.clear()
+
+        val changeEmail = Robolectric.buildActivity(ChangeSettingActivity::class.java, settingIntent("Email")).setup()
+        waitFor("form") { changeEmail.get().findViewById<EditText>(R.id.emailEditText)?.text.toString() == email }
+        changeEmail.get().findViewById<EditText>(R.id.emailEditText).setText("moved." + email)
+        changeEmail.get().findViewById<EditText>(R.id.loginPassword).setText(PASSWORD)
+        changeEmail.get().findViewById<Button>(R.id.changeSettingsButton).performClick()
+        changeEmail.pause().stop().destroy()
+        waitFor("email changed") { backend.requests.contains("POST /account/changeEmail") }
+        TestSupport.settle()
+
+        val changePassword = Robolectric.buildActivity(ChangeSettingActivity::class.java, settingIntent("Password")).setup()
+        waitFor("form") { changePassword.get().findViewById<EditText>(R.id.newPassword) != null }
+        changePassword.get().findViewById<EditText>(R.id.oldPassword).setText(PASSWORD)
+        changePassword.get().findViewById<EditText>(R.id.newPassword).setText("NewSecret456x")
+        changePassword.get().findViewById<Button>(R.id.changeSettingsButton).performClick()
+        changePassword.pause().stop().destroy()
+        waitFor("password changed") { backend.requests.contains("POST /account/changePassword") }
+        TestSupport.settle()
+        assertEquals(listOf<Throwable>(), TestSupport.crashes)
     }
 
     private fun menuBar(activity: AppCompatActivity): View = activity.supportFragmentManager.findFragmentByTag("menubarFragment")!!.requireView()

@@ -38,11 +38,10 @@ class ReaderJobsTest {
     @Before
     fun setUp() = TestSupport.online()
 
-    private fun read(comicId: Int, seriesId: Int): ReaderActivity {
-        val intent = Intent(app, ReaderActivity::class.java)
-            .putExtra(ComicViewActivity.COMIC_ID, comicId.toString()).putExtra(ComicViewHolder.SERIES_ID, seriesId.toString())
-        return TestSupport.start(ReaderActivity::class.java, intent)
-    }
+    private fun readIntent(comicId: Int, seriesId: Int) = Intent(app, ReaderActivity::class.java)
+        .putExtra(ComicViewActivity.COMIC_ID, comicId.toString()).putExtra(ComicViewHolder.SERIES_ID, seriesId.toString())
+
+    private fun read(comicId: Int, seriesId: Int): ReaderActivity = TestSupport.start(ReaderActivity::class.java, readIntent(comicId, seriesId))
 
     private fun pager(reader: ReaderActivity) = reader.findViewById<ViewPager2>(R.id.reader_viewpager)
 
@@ -64,6 +63,33 @@ class ReaderJobsTest {
         }
         assertTrue(backend.requests.any { it.startsWith("GET /comic/101/page/2") })
         assertTrue(backend.requests.any { it.startsWith("GET /images/page-101-2.png?signature=") })
+    }
+
+    @Test
+    fun theReaderComesBackWithItsPagesAfterARecreate() {
+        val controller = Robolectric.buildActivity(ReaderActivity::class.java, readIntent(101, 1)).setup()
+        lastPage(controller.get())
+        controller.recreate()
+        waitFor("pages again") { pager(controller.get()).adapter?.itemCount == 4 }
+        lastPage(controller.get())
+    }
+
+    @Test
+    fun aPageTheServerRefusesShowsTheServerAlert() {
+        backend.failing.add("/comic/101/page/0")
+        read(101, 1)
+        waitFor("alert") { latestAlert()?.let { alertTitle(it) == "Server did not respond!" } == true }
+    }
+
+    @Test
+    fun closingTheReaderBeforeTheLastPageHasItsSeriesIsNoCrash() {
+        backend.held.add("/comic/forSeries/V3/1")
+        val controller = Robolectric.buildActivity(ReaderActivity::class.java, readIntent(101, 1)).setup()
+        lastPage(controller.get())
+        controller.pause().stop().destroy()
+        backend.held.clear()
+        TestSupport.settle()
+        assertEquals(listOf<Throwable>(), TestSupport.crashes)
     }
 
     @Test

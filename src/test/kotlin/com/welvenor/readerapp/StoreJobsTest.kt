@@ -36,7 +36,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 /** Store, series, comic details, bundle, more and search. */
 @RunWith(RobolectricTestRunner::class)
@@ -107,6 +109,17 @@ class StoreJobsTest {
         } finally {
             backend.bundles.addAll(bundles)
         }
+    }
+
+    @Test
+    fun aStoreLeftBeforeItsWheelsHadTheirSeriesIsNoCrash() {
+        backend.held.add("/discover/series")
+        val store = Robolectric.buildActivity(StoreActivity::class.java).setup()
+        waitFor("wheels") { store.get().supportFragmentManager.fragments.count { it is SeriesWheelFragment && it.isResumed } == 3 }
+        store.pause().stop().destroy()
+        backend.held.clear()
+        TestSupport.settle()
+        assertEquals(listOf<Throwable>(), TestSupport.crashes)
     }
 
     @Test
@@ -194,11 +207,13 @@ class StoreJobsTest {
         waitFor("closed") { series.isFinishing }
     }
 
-    private fun openComic(seriesId: Int, comicId: Int): ComicViewActivity {
+    private fun comicDetails(seriesId: Int, comicId: Int): ActivityController<ComicViewActivity> {
         ComicManager.lastSeriesList = ArrayList(catalog<List<Comic>>("/comic/forSeries/V3/$seriesId", true))
         ComicManager.selectedComic = ComicManager.lastSeriesList!!.first { it.id == comicId }
-        return start(ComicViewActivity::class.java)
+        return Robolectric.buildActivity(ComicViewActivity::class.java).setup()
     }
+
+    private fun openComic(seriesId: Int, comicId: Int): ComicViewActivity = comicDetails(seriesId, comicId).get()
 
     private fun page(activity: ComicViewActivity, comicId: Int): View {
         waitFor("details of $comicId") {
@@ -235,6 +250,14 @@ class StoreJobsTest {
         assertFalse(last.findViewById<TabLayout>(R.id.comicViewTab).getTabAt(1)!!.view.isClickable)
         last.findViewById<ImageView>(R.id.prevArrow).performClick()
         assertEquals(1, pager.currentItem)
+    }
+
+    @Test
+    fun comicDetailsComeBackAfterARecreate() {
+        val controller = comicDetails(1, 102)
+        page(controller.get(), 102)
+        controller.recreate()
+        assertEquals("Star Knights #2", page(controller.get(), 102).findViewById<TextView>(R.id.comicNameComicView).text)
     }
 
     @Test

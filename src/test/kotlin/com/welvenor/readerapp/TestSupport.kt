@@ -26,6 +26,9 @@ object TestSupport {
     const val PASSWORD = "Secret123x"
     private var accountCount = 0
 
+    /** What the network's callback threads threw since online(): on a device, each one a crash of the app. */
+    val crashes = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+
     /** Points the app at the backend stand-in and forgets what an earlier test left in the app's objects. */
     fun online() {
         installProviders()
@@ -41,6 +44,15 @@ object TestSupport {
         ComicManager.cachedMyComics = listOf()
         BillingClient.reset()
         backend.failing.clear()
+        backend.held.clear()
+        crashes.clear()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+    }
+
+    /** Lets the answers on their way land, running the main looper for half a second. */
+    fun settle() {
+        val end = System.currentTimeMillis() + 500
+        waitFor("half a second") { System.currentTimeMillis() > end }
     }
 
     /** A base URL where nothing listens. */

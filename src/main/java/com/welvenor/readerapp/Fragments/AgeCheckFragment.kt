@@ -17,13 +17,15 @@ import com.welvenor.readerapp.R
 import java.time.LocalDate
 import java.time.Period
 
-class AgeCheckFragment(isFragment: Boolean) : DialogFragment() {
+class AgeCheckFragment(isFragment: Boolean = false) : DialogFragment() {
     var ageVerified = false
     val isFragment: Boolean
+        get() = requireArguments().getBoolean("isFragment")
     val REQUIRED_AGE = 13
 
+    // Kept in the arguments, for the dialog that the system recreates (its saved arguments replace these)
     init {
-        this.isFragment = isFragment
+        arguments = Bundle().apply { putBoolean("isFragment", isFragment) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

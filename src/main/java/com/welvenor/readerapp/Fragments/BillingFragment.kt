@@ -64,7 +64,7 @@ class BillingFragment : Fragment(), PurchasesUpdatedListener, BillingClientState
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
 
         billingClient = BillingClient.newBuilder(view.context)
             .setListener(this).enablePendingPurchases().build()

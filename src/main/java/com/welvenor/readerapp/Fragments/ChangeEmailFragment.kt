@@ -15,7 +15,7 @@ import com.welvenor.readerapp.Utility.TextFieldValidator
 
 private const val ARG_EMAIL = "email"
 
-class ChangeEmailFragment(private val changeButton: View) : Fragment() {
+class ChangeEmailFragment(private val changeButton: View? = null) : Fragment() {
     private var email: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -35,7 +35,8 @@ class ChangeEmailFragment(private val changeButton: View) : Fragment() {
     override fun onStart() {
         super.onStart()
 
-        if (activity != null) {
+        // a fragment that the system recreates has no button: the activity puts a new one in its place
+        if (activity != null && changeButton != null) {
             val validator = TextFieldValidator(activity!!)
             validator.addEmailField(requireView().findViewById(R.id.emailEditText), requireView().findViewById(R.id.emailErrorTextView))
             validator.addCannotBeField(requireView().findViewById(R.id.emailEditText), requireView().findViewById(R.id.emailErrorTextView), email, "Please select a new email address")
@@ -61,7 +62,7 @@ class ChangeEmailFragment(private val changeButton: View) : Fragment() {
             { changeEmail(context, email) },
             { reason -> rejectChange(reason) },
             { _, ex -> Log.e("ChangeEmailFragment", "", ex)
-                      activity!!.runOnUiThread { AlertGen.unkownError(context, ex) }
+                      activity?.runOnUiThread { AlertGen.unkownError(context, ex) }
             }
         )
     }
@@ -70,18 +71,18 @@ class ChangeEmailFragment(private val changeButton: View) : Fragment() {
         LoginManager.setNewEmail(
             context,
             newEmail,
-            { activity!!.runOnUiThread {
-                AlertGen.confirm(activity!!, "Email changed.", "Your new email address has been set.", "OK") { _, _ -> activity!!.finish() }
-            } },
+            { activity?.let { it.runOnUiThread {
+                AlertGen.confirm(it, "Email changed.", "Your new email address has been set.", "OK") { _, _ -> it.finish() }
+            } } },
             { _, reason -> rejectChange(reason ?: "") },
             { _, ex -> Log.e("ChangeEmailFragment", "", ex)
-                activity!!.runOnUiThread { AlertGen.unkownError(context, ex) }
+                activity?.runOnUiThread { AlertGen.unkownError(context, ex) }
             }
         )
     }
 
     private fun rejectChange(reason: String) {
-        activity!!.runOnUiThread { AlertGen.confirm(activity!!, "Could not change email", reason, "OK") }
+        activity?.let { it.runOnUiThread { AlertGen.confirm(it, "Could not change email", reason, "OK") } }
     }
 
     companion object {

@@ -13,7 +13,7 @@ import com.welvenor.readerapp.Utility.AlertGen
 import com.welvenor.readerapp.Utility.LoginManager
 import com.welvenor.readerapp.Utility.TextFieldValidator
 
-class ChangePasswordFragment(private val changeButton: View) : Fragment() {
+class ChangePasswordFragment(private val changeButton: View? = null) : Fragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -24,7 +24,8 @@ class ChangePasswordFragment(private val changeButton: View) : Fragment() {
     override fun onStart() {
         super.onStart()
 
-        if (activity != null) {
+        // a fragment that the system recreates has no button: the activity puts a new one in its place
+        if (activity != null && changeButton != null) {
             val validator = TextFieldValidator(activity!!)
             validator.addCannotBeField(requireView().findViewById(R.id.oldPassword), requireView().findViewById(R.id.oldPasswordErrorTextView), "", "Please enter your existing password")
             validator.addPasswordField(requireView().findViewById(R.id.newPassword), requireView().findViewById(R.id.newPasswordErrorTextView))
@@ -48,7 +49,7 @@ class ChangePasswordFragment(private val changeButton: View) : Fragment() {
             { changePassword(context, newPassword) },
             { reason -> rejectChange(reason) },
             { _, ex -> Log.e("ChangePasswordFragment", "", ex)
-                activity!!.runOnUiThread { AlertGen.unkownError(context, ex) }
+                activity?.runOnUiThread { AlertGen.unkownError(context, ex) }
             }
         )
     }
@@ -57,18 +58,18 @@ class ChangePasswordFragment(private val changeButton: View) : Fragment() {
         LoginManager.setNewPassword(
             context,
             newPassword,
-            { activity!!.runOnUiThread {
-                AlertGen.confirm(activity!!, "Password changed.", "Your new password has been set.", "OK") { _, _ -> activity!!.finish() }
-            } },
+            { activity?.let { it.runOnUiThread {
+                AlertGen.confirm(it, "Password changed.", "Your new password has been set.", "OK") { _, _ -> it.finish() }
+            } } },
             { _, reason ->  rejectChange(reason ?: "") },
             { _, ex -> Log.e("ChangePasswordFragment", "", ex)
-                activity!!.runOnUiThread { AlertGen.unkownError(context, ex) }
+                activity?.runOnUiThread { AlertGen.unkownError(context, ex) }
             }
         )
     }
 
     private fun rejectChange(reason: String) {
-        activity!!.runOnUiThread { AlertGen.confirm(activity!!, "Could not change password", reason, "OK") }
+        activity?.let { it.runOnUiThread { AlertGen.confirm(it, "Could not change password", reason, "OK") } }
     }
 
     companion object {

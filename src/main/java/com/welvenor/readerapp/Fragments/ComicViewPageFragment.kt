@@ -13,11 +13,13 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 
 import com.android.billingclient.api.ProductDetails
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.Gson
 import com.welvenor.readerapp.ComicViewActivity
 import com.welvenor.readerapp.MainActivity
 import com.welvenor.readerapp.R
@@ -29,7 +31,16 @@ import com.welvenor.readerapp.models.Thumbnail
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.Picasso
 
-class ComicViewPageFragment(val comic: Comic, val series: Series, val nextComic: Comic?, val prevComic:Comic?) : Fragment(){
+class ComicViewPageFragment() : Fragment(){
+    // The comics and series are kept in the arguments, for the fragment that the system recreates
+    constructor(comic: Comic, series: Series, nextComic: Comic?, prevComic: Comic?) : this() {
+        arguments = bundleOf("comic" to Gson().toJson(comic), "series" to Gson().toJson(series),
+            "nextComic" to Gson().toJson(nextComic), "prevComic" to Gson().toJson(prevComic))
+    }
+    val comic: Comic by lazy { Gson().fromJson(requireArguments().getString("comic"), Comic::class.java) }
+    val series: Series by lazy { Gson().fromJson(requireArguments().getString("series"), Series::class.java) }
+    val nextComic: Comic? by lazy { Gson().fromJson(requireArguments().getString("nextComic"), Comic::class.java) }
+    val prevComic: Comic? by lazy { Gson().fromJson(requireArguments().getString("prevComic"), Comic::class.java) }
 
     var descriptionExpanded = false
     var productSkuDetails: ProductDetails? = null
@@ -43,7 +54,7 @@ class ComicViewPageFragment(val comic: Comic, val series: Series, val nextComic:
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
 
         //Add description.
         requireView().findViewById<TextView>(R.id.comicDescription).text = comic.description
@@ -164,8 +175,9 @@ class ComicViewPageFragment(val comic: Comic, val series: Series, val nextComic:
 
     fun setGenresAndPublisher(){
         //Add genres
-        if(series.genres != null && series.genres.isNotEmpty()){
-            for(genre in series.genres){
+        val genres = series.genres
+        if(genres != null && genres.isNotEmpty()){
+            for(genre in genres){
                 addGenreTextItem(genre)
             }
         }

@@ -47,7 +47,7 @@ class EmptyMyBooksFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        LoginManager.checkAuthorized(requireActivity().applicationContext, { requireActivity().runOnUiThread { setSignInState(true) } }, { requireActivity().runOnUiThread { setSignInState(false) } })
+        LoginManager.checkAuthorized(requireActivity().applicationContext, { activity?.runOnUiThread { if (view != null) setSignInState(true) } }, { activity?.runOnUiThread { if (view != null) setSignInState(false) } })
 
     }
 

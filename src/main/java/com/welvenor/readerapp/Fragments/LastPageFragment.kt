@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 
 import com.google.gson.Gson
@@ -34,7 +35,13 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Response
 
-class LastPageFragment(val page: Page, val seriesID: String) : Fragment() {
+class LastPageFragment() : Fragment() {
+    // The page and series are kept in the arguments, for the fragment that the system recreates
+    constructor(page: Page, seriesID: String) : this() {
+        arguments = bundleOf("page" to Gson().toJson(page), "seriesID" to seriesID)
+    }
+    val page: Page by lazy { Gson().fromJson(requireArguments().getString("page"), Page::class.java) }
+    val seriesID: String by lazy { requireArguments().getString("seriesID")!! }
 
     private val client = OkHttpClient()
     var nextComic: Comic? = null
@@ -48,7 +55,7 @@ class LastPageFragment(val page: Page, val seriesID: String) : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
 
         // Register the last page view
         (activity as ReaderActivity).setLastPage(this)
@@ -115,10 +122,10 @@ class LastPageFragment(val page: Page, val seriesID: String) : Fragment() {
 
                 if (criteria) {
                     nextComic = thisComicList[nextIndex]
-                    val rdActivity = activity as ReaderActivity
+                    val rdActivity = activity as? ReaderActivity
                     if (nextComic != null) {
                         if (nextComic?.androidSKU != null && !nextComic?.androidSKU!!.isBlank()) {
-                            rdActivity.setSKU(nextComic?.androidSKU.toString())
+                            rdActivity?.setSKU(nextComic?.androidSKU.toString())
                         }
                         Log.i("findNextComic()", "nextComic:" + nextComic?.title)
                     }
@@ -257,6 +264,7 @@ class LastPageFragment(val page: Page, val seriesID: String) : Fragment() {
             override fun onFailure(call: Call, e: IOException) {
                 println("Request failed.")
                 println(call.toString())
+                findTheNextComic()
 
             }
 
@@ -278,6 +286,8 @@ class LastPageFragment(val page: Page, val seriesID: String) : Fragment() {
                     val gson: Gson = gsonBuilder.create()
                     val listType = object : TypeToken<List<Comic>>() {}.type
                     thisComicList = gson.fromJson(textResponse, listType)
+                } else {
+                    response.close()
                 }
                 findTheNextComic()
             }

@@ -34,7 +34,7 @@ class MenuBarFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
 
         Log.d("MenuBarFragment","onViewCreated")
 

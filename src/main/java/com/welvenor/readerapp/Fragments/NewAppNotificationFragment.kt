@@ -29,7 +29,7 @@ class NewAppNotificationFragment : Fragment(){
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
         messageShown =  getTutorialState()
         if (messageShown){requireView().findViewById<LinearLayout>(R.id.messageLayout).visibility = View.GONE}
         requireView().findViewById<TextView>(R.id.messageOKBtn).setOnClickListener(View.OnClickListener {

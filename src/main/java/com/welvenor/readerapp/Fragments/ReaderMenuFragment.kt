@@ -25,7 +25,7 @@ class ReaderMenuFragment : Fragment(){
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<Button>(R.id.bookModeButton).setOnClickListener(View.OnClickListener {
             // Book mode does nothing.
         })

@@ -23,7 +23,7 @@ class ReaderMenuTopFragment: Fragment(){
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
         val curActivity = view.context as ReaderActivity;
         requireView().findViewById<Button>(R.id.readerCloseButton).setOnClickListener(View.OnClickListener {
                 curActivity.exitReader();

@@ -5,7 +5,9 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
+import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import com.welvenor.readerapp.R
@@ -23,7 +25,12 @@ import okhttp3.OkHttpClient
 import okhttp3.Response
 import java.io.IOException
 
-class ReaderPageFragment(private val page:Page): Fragment() {
+class ReaderPageFragment(page: Page? = null): Fragment() {
+
+    // The page is kept in the arguments too, for the fragment that the system recreates
+    private val page: Page by lazy { page ?: Gson().fromJson(requireArguments().getString("page"), Page::class.java) }
+
+    init { page?.let { arguments = bundleOf("page" to Gson().toJson(it)) } }
 
     private val client = OkHttpClient()
 
@@ -34,7 +41,7 @@ class ReaderPageFragment(private val page:Page): Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
 
         Log.i("ReaderPageFragment","Made fragment for " + page.url);
         LoginManager.checkAuthorized(view.context,
@@ -62,8 +69,10 @@ class ReaderPageFragment(private val page:Page): Fragment() {
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     Log.e("READER","FAILED TO GET COMIC PAGE.",e)
-                    (view?.findViewById(R.id.BookModeImage) as? ZoomImageView)?.setImageDrawable(null)
-                    view?.context?.let { AlertGen.unkownError(it,e) }
+                    activity?.runOnUiThread {
+                        (view?.findViewById(R.id.BookModeImage) as? ZoomImageView)?.setImageDrawable(null)
+                        view?.context?.let { AlertGen.unkownError(it,e) }
+                    }
                 }
                 override fun onResponse(call: Call, response: Response) {
                     if (response.code == 200){
@@ -84,8 +93,11 @@ class ReaderPageFragment(private val page:Page): Fragment() {
 
                     }
                     else{
-                        (view?.findViewById(R.id.BookModeImage) as? ZoomImageView)?.setImageDrawable(null)
-                        view?.context?.let { AlertGen.unkownError(it,response.code) }
+                        response.close()
+                        activity?.runOnUiThread {
+                            (view?.findViewById(R.id.BookModeImage) as? ZoomImageView)?.setImageDrawable(null)
+                            view?.context?.let { AlertGen.unkownError(it,response.code) }
+                        }
                     }
                 }
             })

@@ -16,7 +16,7 @@ class SearchResultFragment: Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
         (requireView().findViewById(R.id.searchTermTextView) as TextView).visibility = View.INVISIBLE
     }
 }

@@ -28,7 +28,7 @@ class SeriesCategoryFragment(): Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
         Log.d("SeriesCategoryFragment","Init fragment $name")
 
         if (name == ""){

@@ -124,7 +124,8 @@ class SeriesWheelFragment : Fragment() {
             Log.e("SeriesWheelFragment", "No SeriesGroup for $seriesName!")
         } else {
             sg!!.fetchIfChanged(authorized) { seriesList: List<Series> ->
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     requireView().findViewById<RecyclerView>(R.id.series_recycler).adapter =
                         StoreAdapter(seriesList)
                     if (seriesList.isEmpty()) {
