@@ -27,6 +27,7 @@ import com.welvenor.readerapp.Fragments.PurchaseSuccessfulFragment
 import com.welvenor.readerapp.Interfaces.BillableActivity
 import com.welvenor.readerapp.Interfaces.GoBackActivity
 import com.welvenor.readerapp.Utility.ActivityExtensions.addGoToStoreOnBack
+import com.welvenor.readerapp.Utility.AlertGen
 import com.welvenor.readerapp.Utility.ComicManager
 import com.welvenor.readerapp.Utility.LoginManager
 import com.welvenor.readerapp.Utility.RequestGen
@@ -196,11 +197,16 @@ class BundleActivity : AppCompatActivity(), BillableActivity, GoBackActivity {
             object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     Log.e("BundleActivity", "Failed to load comics for Bundle")
+                    runOnUiThread { AlertGen.unkownError(this@BundleActivity, e) }
                 }
 
                 override fun onResponse(call: Call, response: Response) {
                     val body = response.body?.string()
                     Log.i("BundleActivity", "/comic/forBundle/ (Body:) " + body)
+                    if (response.code != 200 || body.isNullOrBlank()) {
+                        runOnUiThread { AlertGen.unkownError(this@BundleActivity, response.code) }
+                        return
+                    }
                     val gson = GsonBuilder().create()
                     comics = gson.fromJson(body, object: TypeToken<List<Comic>>() {}.type)
                     ComicManager.lastSeriesList = comics as ArrayList<Comic>

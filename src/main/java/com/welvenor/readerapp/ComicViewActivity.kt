@@ -16,6 +16,7 @@ import com.welvenor.readerapp.Fragments.BillingFragment
 import com.welvenor.readerapp.Fragments.ComicViewPageFragment
 import com.welvenor.readerapp.Interfaces.BillableActivity
 import com.welvenor.readerapp.Interfaces.GoBackActivity
+import com.welvenor.readerapp.Utility.AlertGen
 import com.welvenor.readerapp.Utility.ComicManager
 import com.welvenor.readerapp.Utility.LoginManager
 import com.welvenor.readerapp.Utility.RequestGen
@@ -109,6 +110,7 @@ class ComicViewActivity : AppCompatActivity(), BillableActivity, GoBackActivity 
         val call = client.newCall(request)
         FirebasePerfOkHttpClient.enqueue(call, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                runOnUiThread { AlertGen.unkownError(this@ComicViewActivity, e) }
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -117,7 +119,9 @@ class ComicViewActivity : AppCompatActivity(), BillableActivity, GoBackActivity 
                     Log.e("SERIESENDPOINT", requestResult)
                 }
 
-                if(requestResult?.isNotEmpty()!!) {
+                if (response.code != 200) {
+                    runOnUiThread { AlertGen.unkownError(this@ComicViewActivity, response.code) }
+                } else if(requestResult?.isNotEmpty()!!) {
                     val gson1 = GsonBuilder().create()
                     val series_result = gson1.fromJson(requestResult, Series::class.java)
                     runOnUiThread(Runnable {

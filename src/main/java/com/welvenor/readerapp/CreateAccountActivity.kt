@@ -152,7 +152,7 @@ class CreateAccountActivity : AppCompatActivity(), ReEnableOnFail {
             responseBody.lowercase(Locale.getDefault()).contains("email") -> {
                 if(responseBody.startsWith("Did you mean to write")){
                     println(responseBody)
-                    showEmailPasswordErrors(email = "Did you mean to write ${userData.email}?")
+                    showEmailPasswordErrors(email = responseBody)
                 } else {
                     println("Invalid email, please correct.")
                     showEmailPasswordErrors(email = "Invalid email, please correct.")

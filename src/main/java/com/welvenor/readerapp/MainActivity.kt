@@ -89,9 +89,6 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         InkyPenAPI.loadState(this)
-        checkOnline(
-            { setOnlineMode() }
-        ) { setOfflineMOde() }
     }
 
     override fun onStop() {
@@ -147,6 +144,7 @@ class MainActivity : AppCompatActivity() {
             .newCall(RequestGen.get("/account")),
             object : Callback {
                 override fun onResponse(call: Call, response: Response) {
+                    response.close()
                     runOnUiThread { onlineCallBack() }
                 }
                 override fun onFailure(call: Call, e: IOException) {

@@ -101,6 +101,7 @@ class MyBooksActivity : AppCompatActivity(),
 
 
     private fun drawMyComics() {
+        if (isDestroyed) return   // the list came after the screen was left
         if (ComicManager.myComics.isEmpty() && !freeOnly) {
             Log.d("MyBooksActivity", "No comics to add.")
             fragSwapper.set(EmptyMyBooksFragment())
@@ -125,7 +126,7 @@ class MyBooksActivity : AppCompatActivity(),
             override fun onResponse(call: Call, response: Response) {
 
                 val jsonArrayString = response.body?.string()
-                if (jsonArrayString?.length!! > 0) {
+                if (response.code == 200 && !jsonArrayString.isNullOrEmpty()) {
                     val freeComics = GsonBuilder().create().fromJson(jsonArrayString, Array<Comic>::class.java).toList()
                     if (freeComics.isNotEmpty()) {
                         Log.d("MyBooksActivity", "ID of first free comic: ${freeComics[0].id}")
@@ -173,6 +174,7 @@ class MyBooksActivity : AppCompatActivity(),
 
     override fun finish() {
         Log.d("MyBooksActivity", "finish")
+        super.finish()
         overridePendingTransition(R.anim.fade_in_activity, R.anim.replace_anim)
     }
 

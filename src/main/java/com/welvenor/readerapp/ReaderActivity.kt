@@ -263,7 +263,7 @@ class ReaderActivity: AppCompatActivity(), BillableActivity {
                 Log.i("READER", "Response Code: ${response.code}")
                 Log.i("READER", "Response Body: $bodyText")
 
-                if (bodyText.isNullOrBlank()) {
+                if (response.code != 200 || bodyText.isNullOrBlank()) {
                     Log.i("REARDER", "Body was null or blank")
                     runOnUiThread {
                         Toast.makeText(this@ReaderActivity, "Comic Data not available", Toast.LENGTH_LONG).show();
@@ -277,7 +277,7 @@ class ReaderActivity: AppCompatActivity(), BillableActivity {
 
                     val pageListType = PageListType().type
                     pageList = gson.fromJson<List<Page>>(bodyText, pageListType)
-                    val previewPage = listOf(pageList.get(pageList.lastIndex))
+                    val previewPage = pageList.takeLast(1)
                     val newList = pageList + previewPage
                     runOnUiThread(Runnable {
 
@@ -311,6 +311,7 @@ class ReaderActivity: AppCompatActivity(), BillableActivity {
                     "getUserComicData",
                     "Could not get the correct reader progress: $e -- Set the page number to 0!"
                 )
+                this@ReaderActivity.userComicData = UserComicData(LoginManager.accountInfo?.userid, contentId, 0, DateTime().asUtc().toString())
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -321,7 +322,7 @@ class ReaderActivity: AppCompatActivity(), BillableActivity {
 
                 val gson: Gson = GsonBuilder().create()
                 this@ReaderActivity.userComicData = gson.fromJson(
-                    bodyText,
+                    bodyText.takeIf { response.code == 200 },
                     UserComicData::class.java
                 )
                 Log.d("getUserComicData", "comicId: ${this@ReaderActivity.userComicData?.comicId}")

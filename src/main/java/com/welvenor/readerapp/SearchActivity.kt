@@ -29,6 +29,7 @@ import com.welvenor.readerapp.Utility.RequestGen
 import com.welvenor.readerapp.models.SearchResult
 
 import java.io.IOException
+import java.net.URLEncoder
 
 import okhttp3.Call
 import okhttp3.OkHttpClient
@@ -103,6 +104,7 @@ class SearchActivity : AppCompatActivity() {
     }
 
     override fun finish() {
+        super.finish()
         overridePendingTransition(
             R.anim.fade_in_activity,
             R.anim.replace_anim
@@ -146,7 +148,7 @@ class SearchActivity : AppCompatActivity() {
     fun runSearchQuery(query: String, authorized: Boolean) {
         val activity: SearchActivity = this
         val searchRecyclerView = findViewById<RecyclerView>(R.id.search_recyclerView)
-        var queryPlus: String = query.replace(Regex("\\s"), "+")
+        var queryPlus: String = URLEncoder.encode(query, "UTF-8")
         println("input query: $query")
         var request: Request = RequestGen.get("/search?query=$queryPlus", authorized)
         println("Searching...")
@@ -154,6 +156,9 @@ class SearchActivity : AppCompatActivity() {
             override fun onFailure(call: Call, e: IOException) {
                 println("Nope. Couldn't search.")
                 runOnUiThread {
+                    isSearching = false
+                    progressbar.visibility = View.INVISIBLE
+                    searchScroller.visibility = View.VISIBLE
                     locker.reEnable()
                     AlertGen.unkownError(activity, e)
                 }
@@ -163,6 +168,16 @@ class SearchActivity : AppCompatActivity() {
                 val body = response.body?.string()
                 println("Code" + response.code)
                 println("SEARCH body: $body")
+                if (response.code != 200 || body.isNullOrBlank()) {
+                    runOnUiThread {
+                        isSearching = false
+                        progressbar.visibility = View.INVISIBLE
+                        searchScroller.visibility = View.VISIBLE
+                        locker.reEnable()
+                        AlertGen.unkownError(activity, response.code)
+                    }
+                    return
+                }
                 var gson = GsonBuilder().create()
                 var resultList: List<SearchResult> =
                     gson.fromJson(body, object : TypeToken<List<SearchResult>>() {}.type)
@@ -180,7 +195,7 @@ class SearchActivity : AppCompatActivity() {
                                 }
                             }
                         }
-                    searchRecyclerView.addItemDecoration(
+                    if (searchRecyclerView.itemDecorationCount == 0) searchRecyclerView.addItemDecoration(
                         GridItemDecoration(
                             10,
                             3

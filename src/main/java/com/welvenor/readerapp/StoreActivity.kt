@@ -403,6 +403,8 @@ class StoreActivity : AppCompatActivity(), BillableActivity {
                                 mainHandler.removeCallbacks(cycleCarouselTask)
                             }
                         }
+                    } else {
+                        response.close()
                     }
 
                 }
@@ -444,6 +446,7 @@ class StoreActivity : AppCompatActivity(), BillableActivity {
     }
 
     override fun finish() {
+        super.finish()
         overridePendingTransition(R.anim.fade_in_activity, R.anim.replace_anim)
     }
 

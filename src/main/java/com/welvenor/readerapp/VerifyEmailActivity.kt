@@ -114,7 +114,7 @@ class VerifyEmailActivity : AppCompatActivity() {
 
     private fun pollEmailRegistered() {
         var currentResponse: AccountResponse? = null
-        while(currentResponse?.verified != true) {
+        while(currentResponse?.verified != true && !isDestroyed) {
             Thread.sleep(3000)
             LoginManager.checkAuthorized(this, {
                 val response = client.newCall(AccountResponse.request).execute()

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Start screen, sign in, create account, verify email, forgot password. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,7 +64,10 @@ class AccountEntryJobsTest {
     @Test
     fun startWithAStoredTokenGoesToTheStore() {
         signIn(newAccount())
-        nextStarted(start(MainActivity::class.java), StoreActivity::class.java)
+        val main = start(MainActivity::class.java)
+        nextStarted(main, StoreActivity::class.java)
+        TestSupport.settle()
+        assertEquals(null, shadowOf(main).nextStartedActivity)
     }
 
     @Test
@@ -235,6 +239,19 @@ class AccountEntryJobsTest {
         waitFor("done state", seconds = 15) { verify.findViewById<View>(R.id.verifyDoneLayout).visibility == View.VISIBLE }
         verify.findViewById<Button>(R.id.verifyEmailContinueButton).performClick()
         nextStarted(verify, StoreActivity::class.java)
+    }
+
+    @Test
+    fun leavingVerifyEmailEndsItsPolling() {
+        val email = newAccount(verified = false)
+        val intent = Intent(app, VerifyEmailActivity::class.java).putExtra("username", email).putExtra("password", PASSWORD)
+        val verify = Robolectric.buildActivity(VerifyEmailActivity::class.java, intent).setup()
+        waitFor("signed in with the new account") { prefs.getString("ACCESS_TOKEN", "")!!.isNotEmpty() }
+        verify.pause().stop().destroy()
+        Thread.sleep(3500)   // a poll already asleep asks once more
+        val polls = backend.requests.count { it == "GET /account" }
+        Thread.sleep(3500)
+        assertEquals(polls, backend.requests.count { it == "GET /account" })
     }
 
     @Test

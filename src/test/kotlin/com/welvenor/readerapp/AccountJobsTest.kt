@@ -67,6 +67,8 @@ class AccountJobsTest {
             assertEquals("202", read.getStringExtra(ComicViewActivity.COMIC_ID))
             assertEquals("2", read.getStringExtra(ComicViewHolder.SERIES_ID))
             assertEquals(View.INVISIBLE, recycled(grid, 1, 0).findViewById<View>(R.id.freeLabelViewMore).visibility)
+            books.finish()
+            assertTrue(books.isFinishing)
         } finally {
             backend.notIngested.clear()
         }
@@ -209,9 +211,15 @@ class AccountJobsTest {
     }
 
     @Test
-    fun aScreenLeftBeforeItsAnswerCameIsNoCrash() {
+    fun aScreenLeftBeforeItsAnswerOrAnsweredWithAnErrorIsNoCrash() {
         val email = newAccount()
         signIn(email)
+        backend.held.add("/mycomics")
+        Robolectric.buildActivity(MyBooksActivity::class.java).setup().pause().stop().destroy()
+        backend.held.clear()
+        TestSupport.settle()
+
+        backend.failing.add("/comic")
         val books = Robolectric.buildActivity(MyBooksActivity::class.java).setup()
         shown<EmptyMyBooksFragment>(books.get(), R.id.mainFrameLayout)
         TestSupport.settle()

@@ -98,6 +98,12 @@ class ReaderJobsTest {
         val reader = read(102, 1)
         waitFor("refusal") { ShadowToast.getTextOfLatestToast() == "Comic Data not available" }
         assertTrue(reader.isFinishing)
+
+        backend.failing.add("/comic/101/pages")
+        ShadowToast.reset()
+        val failed = read(101, 1)
+        waitFor("server error") { ShadowToast.getTextOfLatestToast() == "Comic Data not available" }
+        assertTrue(failed.isFinishing)
     }
 
     @Test

@@ -95,6 +95,8 @@ class StoreJobsTest {
         itemAt(grid, 1).performClick()
         nextStarted(more, SeriesViewActivity::class.java)
         assertEquals(1, SeriesController.currentSeries!!.id)
+        store.finish()
+        assertTrue(store.isFinishing)
     }
 
     @Test
@@ -261,6 +263,16 @@ class StoreJobsTest {
     }
 
     @Test
+    fun comicDetailsWithoutTheirSeriesShowWhy() {
+        backend.failing.add("/series/1")
+        openComic(1, 102)
+        waitFor("server alert") { latestAlert()?.let { alertTitle(it) == "Server did not respond!" } == true }
+        TestSupport.offline()
+        start(ComicViewActivity::class.java)
+        waitFor("connection alert") { latestAlert()?.let { alertTitle(it) == "Connection failed." } == true }
+    }
+
+    @Test
     fun theCreatorsTabListsEachPagesCreatorsTwoToARow() {
         val details = openComic(1, 102)
         val opened = page(details, 102)
@@ -304,6 +316,14 @@ class StoreJobsTest {
         assertEquals(103, ComicManager.selectedComic!!.id)
     }
 
+    @Test
+    fun aBundleWhoseComicsTheServerRefusesShowsTheServerAlert() {
+        StoreController.selectedBundle = catalog<List<ComicBundle>>("/discover/bundles").first()
+        backend.failing.add("/comic/forBundle/1")
+        start(BundleActivity::class.java)
+        waitFor("alert") { latestAlert()?.let { alertTitle(it) == "Server did not respond!" } == true }
+    }
+
     private fun search(activity: SearchActivity, query: String) {
         activity.findViewById<EditText>(R.id.searchTextBox).setText(query)
         activity.findViewById<Button>(R.id.searchButton).performClick()
@@ -328,9 +348,12 @@ class StoreJobsTest {
         search(activity, "i")
         waitFor("three results") { grid.adapter?.itemCount == 3 }
         assertEquals(View.INVISIBLE, recycled(grid, 1, 2).findViewById<View>(R.id.updatedLabelViewMore).visibility)
+        assertEquals(1, grid.itemDecorationCount)
         waitFor("form back") { activity.findViewById<Button>(R.id.searchButton).isEnabled }
         search(activity, "nothing like this")
         waitFor("no results") { grid.adapter?.itemCount == 0 }
+        activity.finish()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -341,5 +364,12 @@ class StoreJobsTest {
         waitFor("alert") { latestAlert()?.let { alertTitle(it) == "Connection failed." } == true }
         assertTrue(activity.findViewById<Button>(R.id.searchButton).isEnabled)
         assertTrue(activity.findViewById<EditText>(R.id.searchTextBox).isEnabled)
+
+        TestSupport.online()
+        backend.failing.add("/search")
+        search(activity, "star")
+        waitFor("server alert") { latestAlert()?.let { alertTitle(it) == "Server did not respond!" } == true }
+        assertTrue(activity.findViewById<Button>(R.id.searchButton).isEnabled)
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.searchProgressBar).visibility)
     }
 }
