@@ -79,7 +79,7 @@ class MyBooksFragment : Fragment() {
             }
 
         if ((activity as MyBooksActivity).freeOnly){
-            ownedComics = (activity as MyBooksActivity).freeComics as ArrayList<Comic>;
+            ownedComics = ArrayList((activity as MyBooksActivity).freeComics);
             Log.d("MyComicsActivity","Setting MyComicsAdapter to free comics...")
             requireView().findViewById<RecyclerView>(R.id.search_recyclerView).adapter = ComicAdapter(ownedComics)
         }

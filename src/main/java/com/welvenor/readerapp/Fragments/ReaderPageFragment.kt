@@ -27,7 +27,8 @@ import java.io.IOException
 
 class ReaderPageFragment(page: Page? = null): Fragment() {
 
-    // The page is kept in the arguments too, for the fragment that the system recreates
+    // The page is kept in the arguments too, for the fragment that the system recreates;
+    // a page handed in is used as it is, so the authorized URL it gets serves the next fragment of that page
     private val page: Page by lazy { page ?: Gson().fromJson(requireArguments().getString("page"), Page::class.java) }
 
     init { page?.let { arguments = bundleOf("page" to Gson().toJson(it)) } }
