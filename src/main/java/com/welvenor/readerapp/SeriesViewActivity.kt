@@ -49,7 +49,7 @@ class SeriesViewActivity : AppCompatActivity(), BillableActivity, GoBackActivity
 
     override fun onResume() {
         super.onResume()
-        ComicManager.loadPurchasedComics(this, SeriesViewActivityOnResumeClosure)
+        ComicManager.loadPurchasedComics(this, CacheMyComics)
     }
 
     override fun onPause() {
@@ -58,7 +58,7 @@ class SeriesViewActivity : AppCompatActivity(), BillableActivity, GoBackActivity
     }
 
     private fun loadBackgroundImage(url: String) {
-        Picasso.get().load(url).into(findViewById<ImageView>(R.id.backgroundImage), SeriesViewActivityLoadBackgroundImageClosure(url, this))
+        Picasso.get().load(url).into(findViewById<ImageView>(R.id.backgroundImage), BackgroundImageCallback(url, this))
     }
 
     fun setAnimation(view: View) = com.welvenor.readerapp.setAnimation(view)
@@ -83,7 +83,7 @@ class SeriesViewActivity : AppCompatActivity(), BillableActivity, GoBackActivity
                     runOnUiThread { showLoadFailure() }
                     return
                 }
-                val comics: List<Comic> = GsonBuilder().create().fromJson(body, SeriesViewActivityGetSeriesDataAuthorizedOnResponseListTypeClosure1x1().type)
+                val comics: List<Comic> = GsonBuilder().create().fromJson(body, ComicListType().type)
                 ComicManager.lastSeriesList = ArrayList(comics)
                 runOnUiThread { showComics(comics) }
             }
@@ -92,7 +92,7 @@ class SeriesViewActivity : AppCompatActivity(), BillableActivity, GoBackActivity
 
     private fun showLoadFailure() {
         AlertGen.confirmWithoutCancel(this, "Series not available", "This series could not be loaded. Please try again later.",
-            onOk = SeriesViewActivityGetSeriesDataAuthorizedOnResponseAlertClosure1x2x1(this))
+            onOk = CloseSeriesViewOnOk(this))
     }
 
     // One category per book type, in the order the backend lists them
@@ -132,7 +132,7 @@ class SeriesViewActivity : AppCompatActivity(), BillableActivity, GoBackActivity
 
     override fun onPurchaseSucessful(curActivity: Activity) {
         ComicManager.loadPurchasedComics(this) { comics ->
-            SeriesViewActivityOnResumeClosure(comics)
+            CacheMyComics(comics)
             categoryFragments.filter { it.isAdded && it.name != "" }.forEach { it.initializeAdapter() }
         }
     }

@@ -4,6 +4,6 @@ import com.google.gson.reflect.TypeToken
 import com.welvenor.readerapp.models.Comic
 
 // For Json conversions
-class SeriesViewActivityGetSeriesDataAuthorizedOnResponseListTypeClosure1x1 : TypeToken<List<Comic>>() {
+class ComicListType : TypeToken<List<Comic>>() {
     // No additional logic needed, just serves as a wrapper for List<Comic> type.
 }

@@ -2,7 +2,7 @@ package com.welvenor.readerapp
 
 import android.content.DialogInterface
 
-internal class SeriesViewActivityGetSeriesDataAuthorizedOnResponseAlertClosure1x2x1(private val activity: SeriesViewActivity) : (DialogInterface, Int) -> Unit {
+internal class CloseSeriesViewOnOk(private val activity: SeriesViewActivity) : (DialogInterface, Int) -> Unit {
     override fun invoke(dialog: DialogInterface, which: Int) {
         activity.finish()
     }

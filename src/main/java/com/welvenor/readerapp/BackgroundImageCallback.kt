@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import com.squareup.picasso.Callback
 
-class SeriesViewActivityLoadBackgroundImageClosure(
+class BackgroundImageCallback(
     private val url: String,
     private val activity: SeriesViewActivity) : Callback {
 
