@@ -316,7 +316,7 @@ class StoreActivity : AppCompatActivity(), BillableActivity {
 
                     val gson = GsonBuilder()
                         .create()
-                    val itemListType = StoreActivityGetBundleItemsDataOnResponseListTypeClosure1x1().type
+                    val itemListType = ComicBundleListType().type
                     if (response.code == 200) {
                         bundles = gson.fromJson(bodyStr, itemListType)
                         Log.i("StoreActivity", "Bundles found: ${bundles.size}")
@@ -383,7 +383,7 @@ class StoreActivity : AppCompatActivity(), BillableActivity {
 
                         val gson = GsonBuilder()
                             .create()
-                        val itemListType = StoreActivityGetCarouselItemsDataOnResponseListTypeClosure1x1().type
+                        val itemListType = CarouselListType().type
                         carousels = gson.fromJson(bodyStr, itemListType)
                         Log.i("StoreActivity", "Carousel items found: ${carousels.size}")
                         runOnUiThread {
