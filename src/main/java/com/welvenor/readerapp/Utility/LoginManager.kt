@@ -78,14 +78,14 @@ object LoginManager{
 
     fun setNewPassword(context: Context, password: String, isCorrect : () -> Unit, refused : (responseCode : Int, reason : String) -> Unit, onError: OnRequestException){
         checkAuthorized(context,
-                LoginManagerSetNewPasswordClosure(password, onError, isCorrect, refused),
-                LoginManagerSetNewPasswordClosure2(refused))
+                SendNewPassword(password, onError, isCorrect, refused),
+                OnNewPasswordUnauthorized(refused))
     }
 
     fun setNewEmail(context: Context, email: String, isCorrect : () -> Unit, refused: (responseCode: Int, reason: String) -> Unit, onError: OnRequestException){
         checkAuthorized(context,
-                LoginManagerSetNewEmailClosure(email, onError, context, isCorrect, refused),
-                LoginManagerSetNewEmailClosure2(refused))
+                SendNewEmail(email, onError, context, isCorrect, refused),
+                OnNewEmailUnauthorized(refused))
     }
 
     fun refreshToken(context: Context, loginAccepted: () -> Unit, loginRefused: (response_code: Int) -> Unit, onError: OnRequestException) {
@@ -133,7 +133,7 @@ object LoginManager{
         val requestDate = Date()
 
         client.enqueueNonUiResponse(data.createLoginRequest(),
-                LoginManagerLoginOrRefreshClosure(context, data, requestDate, loginAccepted, loginRefused, onError),
+                OnLoginResponse(context, data, requestDate, loginAccepted, loginRefused, onError),
                 onError)
     }
 

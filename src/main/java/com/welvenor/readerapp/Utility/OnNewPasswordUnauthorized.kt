@@ -1,6 +1,6 @@
 package com.welvenor.readerapp.Utility
 
-internal class LoginManagerSetNewPasswordClosure2(val refused: (responseCode: Int, reason: String) -> Unit) : (LoginManager.AuthFailReason) -> Unit {
+internal class OnNewPasswordUnauthorized(val refused: (responseCode: Int, reason: String) -> Unit) : (LoginManager.AuthFailReason) -> Unit {
     override fun invoke(reason: LoginManager.AuthFailReason) {
         refused(reason.responseCode ?: -1, "Must be logged in to change password.")
     }

@@ -1,6 +1,6 @@
 package com.welvenor.readerapp.Utility
 
-internal class LoginManagerLoginOrRefreshClosure1x1(val onError : OnRequestException, val loginRefused : (response_code: Int) -> Unit) : (LoginManager.AuthFailReason) -> Unit{
+internal class OnLoginStatusFail(val onError : OnRequestException, val loginRefused : (response_code: Int) -> Unit) : (LoginManager.AuthFailReason) -> Unit{
 
     override fun invoke(state: LoginManager.AuthFailReason) {
         if(state.ex != null){

@@ -4,7 +4,7 @@ import android.content.Context
 import com.welvenor.readerapp.InkyPenAPI
 import com.welvenor.readerapp.Utility.OkHttpClientExtensions.enqueueNonUiResponse
 
-internal class LoginManagerSetNewEmailClosure(val email: String, val onError: OnRequestException, val context: Context, val isCorrect: () -> Unit, val refused: (responseCode: Int, reason: String) -> Unit) : () -> Unit {
+internal class SendNewEmail(val email: String, val onError: OnRequestException, val context: Context, val isCorrect: () -> Unit, val refused: (responseCode: Int, reason: String) -> Unit) : () -> Unit {
     override fun invoke() {
         val request = RequestGen.postWithParams("/account/changeEmail", RequestGen.Param("email", email), needsAuth = true)
         LoginManager.client.enqueueNonUiResponse(request, { _, response ->

@@ -8,13 +8,13 @@ import java.util.Date
 import okhttp3.Call
 import okhttp3.Response
 
-internal class LoginManagerLoginOrRefreshClosure(val context: Context, val data: LoginData, val requestDate: Date, val loginAccepted: OnLogInAccepted, val loginRefused: OnLogInRefused, val onError: OnRequestException) : (Call, Response) -> Unit {
+internal class OnLoginResponse(val context: Context, val data: LoginData, val requestDate: Date, val loginAccepted: OnLogInAccepted, val loginRefused: OnLogInRefused, val onError: OnRequestException) : (Call, Response) -> Unit {
     override fun invoke(call: Call, response: Response) {
         if (response.code == 200) {
             val loginResponse = LoginResponse.parse(response.body?.string())
             LoginManager.setLoggedInState(context, data.username ?: data.email, loginResponse, requestDate)
             InkyPenAPI.loadState(context)
-            LoginManager.fetchStatus(loginAccepted, LoginManagerLoginOrRefreshClosure1x1(onError, loginRefused))
+            LoginManager.fetchStatus(loginAccepted, OnLoginStatusFail(onError, loginRefused))
         } else {
             loginRefused(response.code)
         }
