@@ -5,7 +5,7 @@ import com.welvenor.readerapp.models.PurchaseTransaction
 
 import java.util.concurrent.atomic.AtomicReference
 
-internal class BillingFragmentQueryPurchasesClosure1x2(val fragment: BillingFragment, val newList: AtomicReference<ArrayList<PurchaseTransaction>?>) : ((LoginManager.AuthFailReason) ->  Unit) {
+internal class RestorePurchasesUnauthorized(val fragment: BillingFragment, val newList: AtomicReference<ArrayList<PurchaseTransaction>?>) : ((LoginManager.AuthFailReason) ->  Unit) {
     override fun invoke(it: LoginManager.AuthFailReason) {
         fragment.updatePurchasesInBackend(newList.get()!!, false)
     }

@@ -2,7 +2,7 @@ package com.welvenor.readerapp.Fragments
 
 import java.util.concurrent.atomic.AtomicReference
 
-internal class BillingFragmentMakePurchaseClosure(val isLoggedIn: AtomicReference<Boolean?>) : (() ->  Unit) {
+internal class SetLoggedIn(val isLoggedIn: AtomicReference<Boolean?>) : (() ->  Unit) {
     override fun invoke() {
         isLoggedIn.set(true)
     }

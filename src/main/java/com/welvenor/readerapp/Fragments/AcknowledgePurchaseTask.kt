@@ -4,7 +4,7 @@ import com.android.billingclient.api.Purchase
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class BillingFragmentSendPurchaseToBackEndOnResponseClosure1x1(val fragment: BillingFragment, val purchase: Purchase) : (suspend (CoroutineScope) -> Unit) {
+internal class AcknowledgePurchaseTask(val fragment: BillingFragment, val purchase: Purchase) : (suspend (CoroutineScope) -> Unit) {
     override suspend fun invoke(scope: CoroutineScope) {
         fragment.acknowledgePurchase(purchase)
     }

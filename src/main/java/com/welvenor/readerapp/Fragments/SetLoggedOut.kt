@@ -4,7 +4,7 @@ import com.welvenor.readerapp.Utility.LoginManager
 
 import java.util.concurrent.atomic.AtomicReference
 
-internal class BillingFragmentMakePurchaseClosure2(val isLoggedIn: AtomicReference<Boolean?>) : ((LoginManager.AuthFailReason) ->  Unit) {
+internal class SetLoggedOut(val isLoggedIn: AtomicReference<Boolean?>) : ((LoginManager.AuthFailReason) ->  Unit) {
     override fun invoke(it: LoginManager.AuthFailReason) {
         isLoggedIn.set(false)
     }

@@ -4,7 +4,7 @@ import com.welvenor.readerapp.models.PurchaseTransaction
 
 import java.util.concurrent.atomic.AtomicReference
 
-internal class BillingFragmentQueryPurchasesClosure1x1(val fragment: BillingFragment, val newList: AtomicReference<ArrayList<PurchaseTransaction>?>) : (() ->  Unit) {
+internal class RestorePurchasesAuthorized(val fragment: BillingFragment, val newList: AtomicReference<ArrayList<PurchaseTransaction>?>) : (() ->  Unit) {
     override fun invoke() {
         fragment.updatePurchasesInBackend(newList.get()!!, true)
     }
