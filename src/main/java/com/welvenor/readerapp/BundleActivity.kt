@@ -43,8 +43,6 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Response
 
-import unnamed.GridItemDecoration
-
 class BundleActivity : AppCompatActivity(), BillableActivity, GoBackActivity {
 
     private var comics: List <Comic> = emptyList()

@@ -32,7 +32,6 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import unnamed.ComicViewAdapter
 
 class ComicViewActivity : AppCompatActivity(), BillableActivity, GoBackActivity {
     companion object {

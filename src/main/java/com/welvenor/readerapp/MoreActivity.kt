@@ -10,7 +10,6 @@ import com.welvenor.readerapp.Controllers.GoBackManager
 import com.welvenor.readerapp.Controllers.StoreController
 import com.welvenor.readerapp.Interfaces.GoBackActivity
 import com.welvenor.readerapp.Utility.ActivityExtensions.addGoToStoreOnBack
-import unnamed.GridItemDecoration
 
 class MoreActivity : AppCompatActivity(), GoBackActivity {
 

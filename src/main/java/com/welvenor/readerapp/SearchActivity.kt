@@ -36,8 +36,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
-import unnamed.GridItemDecoration
-
 class SearchActivity : AppCompatActivity() {
     var isSearching = false
     private val client = OkHttpClient()

@@ -1,4 +1,4 @@
-package unnamed
+package com.welvenor.readerapp
 
 import android.graphics.Rect
 import android.view.View
