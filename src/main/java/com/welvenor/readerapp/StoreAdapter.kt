@@ -5,6 +5,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -68,4 +69,11 @@ class StoreAdapter(val series: List<Series>) : RecyclerView.Adapter<StoreViewHol
 
         }
     }
+}
+
+fun setAnimation(view: View) {
+    val animation = AnimationUtils.loadAnimation(view.context,
+            R.anim.fade_in
+    )
+    view.startAnimation(animation)
 }

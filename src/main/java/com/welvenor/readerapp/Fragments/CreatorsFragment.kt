@@ -13,6 +13,9 @@ import com.welvenor.readerapp.Utility.ComicManager
 import com.welvenor.readerapp.models.Comic
 import com.welvenor.readerapp.models.ComicCreator
 
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
 class CreatorsFragment : Fragment() {
     private var comic : Comic? = null
     override fun onCreate(savedInstanceState: Bundle?) {
