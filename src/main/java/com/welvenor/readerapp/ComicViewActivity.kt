@@ -121,8 +121,8 @@ class ComicViewActivity : AppCompatActivity(), BillableActivity, GoBackActivity 
                 if (response.code != 200) {
                     runOnUiThread { AlertGen.unkownError(this@ComicViewActivity, response.code) }
                 } else if(requestResult?.isNotEmpty()!!) {
-                    val gson1 = GsonBuilder().create()
-                    val series_result = gson1.fromJson(requestResult, Series::class.java)
+                    val gson = GsonBuilder().create()
+                    val series_result = gson.fromJson(requestResult, Series::class.java)
                     runOnUiThread(Runnable {
                         this@ComicViewActivity.findViewById<ViewPager2>(R.id.comicPager).apply {
                             // Open the pager on the page of the selected comic

@@ -5,7 +5,6 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.welvenor.readerapp.Controllers.SeriesController
 import com.welvenor.readerapp.models.Series
-import com.welvenor.readerapp.models.SeriesItem
 
 class MoreViewHolder(val view: View, var selectedSeries: Series? = null) : RecyclerView.ViewHolder(view) {
     companion object {
@@ -20,7 +19,7 @@ class MoreViewHolder(val view: View, var selectedSeries: Series? = null) : Recyc
             intent.putExtra(THUMB_LARGE, selectedSeries?.largeThumbnail?.url)
             intent.putExtra("IS_MORE_ACTIVITY", true)
 
-            SeriesController.currentSeries= selectedSeries as SeriesItem?
+            SeriesController.currentSeries= selectedSeries
 
             view.context.startActivity(intent)
         }

@@ -92,8 +92,7 @@ class ReaderActivity: AppCompatActivity(), BillableActivity {
         Log.d("READER", "seriesID: $seriesID")
 
         fragmentManager = supportFragmentManager
-        val whoIsThere = fragmentManager.findFragmentById(R.id.billingFragment)
-        billingFragment = whoIsThere as BillingFragment
+        billingFragment = fragmentManager.findFragmentById(R.id.billingFragment) as BillingFragment
 
         if (getTutorialState()) {
             findViewById<ConstraintLayout>(R.id.tutorial).visibility = View.GONE

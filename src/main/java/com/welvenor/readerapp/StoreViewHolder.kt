@@ -5,7 +5,6 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.welvenor.readerapp.Controllers.SeriesController
 import com.welvenor.readerapp.models.Series
-import com.welvenor.readerapp.models.SeriesItem
 
 class StoreViewHolder(val view: View, var selectedSeries: Series? = null) : RecyclerView.ViewHolder(view) {
     companion object {
@@ -18,7 +17,7 @@ class StoreViewHolder(val view: View, var selectedSeries: Series? = null) : Recy
             val serverIntent = Intent(view.context, SeriesViewActivity::class.java)
             serverIntent.putExtra(SOURCE, "Store")
             serverIntent.putExtra(THUMB_LARGE, selectedSeries?.largeThumbnail?.url)
-            SeriesController.currentSeries = selectedSeries as SeriesItem?
+            SeriesController.currentSeries = selectedSeries
             view.context.startActivity(serverIntent)
         }
     }

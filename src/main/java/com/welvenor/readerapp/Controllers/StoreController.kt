@@ -28,7 +28,7 @@ object StoreController {
         get() = seriesGroupsByName.toMap()
 
     // Cached reference to the currently selected comic bundle (if any)
-    var selectedBundle = null as ComicBundle?
+    var selectedBundle: ComicBundle? = null
 
     // Optional list of series shown in the "More Series" wheel for the
     // currently selected ComicBundle.

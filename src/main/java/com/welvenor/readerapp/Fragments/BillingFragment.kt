@@ -145,9 +145,8 @@ class BillingFragment : Fragment(), PurchasesUpdatedListener, BillingClientState
         }
 if(detailsReceived == false){ return }
 
-        for(p in myProductDetails){
-            if(p.productId == productID){
-                val productDetails = p
+        for(productDetails in myProductDetails){
+            if(productDetails.productId == productID){
                 val productDetailsParamsList = listOf(
                     BillingFlowParams.ProductDetailsParams.newBuilder()
                         .setProductDetails(productDetails)

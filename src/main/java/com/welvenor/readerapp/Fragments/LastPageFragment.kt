@@ -227,10 +227,10 @@ class LastPageFragment() : Fragment() {
 
                 if (nextComic!!.isPurchased || nextComic!!.isFree) {
                     requireView().findViewById<Button>(R.id.readerEndButton).setOnClickListener {
-                        val intent2 = activity!!.intent
-                        intent2.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                        intent2.putExtra(ComicViewActivity.COMIC_ID, nextComic!!.id.toString())
-                        activity!!.startActivity(intent2)
+                        val intent = activity!!.intent
+                        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                        intent.putExtra(ComicViewActivity.COMIC_ID, nextComic!!.id.toString())
+                        activity!!.startActivity(intent)
                     }
                 }
 

@@ -27,9 +27,9 @@ class LinkedTextBuilder(val text: String,
 
     fun addLink(linkText: String, onClickLink: (View) -> Unit) {
         val clickableSpan = object: ClickableSpan() {
-                                    override fun onClick(p0: View) {
+                                    override fun onClick(widget: View) {
                                         System.out.println("Clicked!")
-                                        onClickLink(p0)
+                                        onClickLink(widget)
                                     }
 
                                     override fun updateDrawState(ds: TextPaint) {

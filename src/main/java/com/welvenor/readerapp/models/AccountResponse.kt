@@ -10,6 +10,6 @@ class AccountResponse(val email: String, val verified: Boolean, val auth0id: Str
             get() = RequestGen.get("/account", true)
 
         fun parse(jsonText: String) : AccountResponse
-            = GsonBuilder().create().fromJson(jsonText, AccountResponse::class.java) as AccountResponse
+            = GsonBuilder().create().fromJson(jsonText, AccountResponse::class.java)
     }
 }

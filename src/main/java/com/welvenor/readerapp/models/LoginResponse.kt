@@ -9,7 +9,7 @@ class LoginResponse(val access_token:String,val refresh_token:String,val expires
 
         fun parse(jsonText:String?):LoginResponse {
             val gson= GsonBuilder().create();
-            return gson.fromJson(jsonText, LoginResponse::class.java) as LoginResponse
+            return gson.fromJson(jsonText, LoginResponse::class.java)
         }
     }
 }
