@@ -39,7 +39,7 @@ class TextFieldValidator(val context: Context) {
                 "yaho.com" to "yahoo.com",
                 "yhaoo.com" to "yahoo.com")
 
-        val EMAIL_REGEX: String = "[^@]+\\" + "@[^@]+\\" + ".[^@]" + "+"
+        val EMAIL_REGEX: String = "[^@]+\\@[^@]+\\.[^@]+"
 
         fun validateEmail(email: String): Result {
             val regex = Regex(EMAIL_REGEX)
