@@ -56,7 +56,11 @@ class AccountJobsTest {
         backend.notIngested.add(301)
         try {
             signIn(email)
+            val fetched = backend.requests.count { it == "GET /mycomics" }
             val books = start(MyBooksActivity::class.java)
+            // restoring purchases draws the list a second time: look it up after that
+            waitFor("the list drawn again") { backend.requests.count { it == "GET /mycomics" } == fetched + 2 }
+            TestSupport.settle()
             val grid = shown<MyBooksFragment>(books, R.id.mainFrameLayout).findViewById<RecyclerView>(R.id.search_recyclerView)
             assertEquals(2, grid.adapter!!.itemCount)   // the comic without thumbnails is left out
             val item = itemAt(grid, 0)
