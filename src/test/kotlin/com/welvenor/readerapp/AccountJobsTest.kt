@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -105,6 +106,20 @@ class AccountJobsTest {
         assertEquals(View.VISIBLE, free.findViewById<View>(R.id.closeButtonLayout).visibility)
         free.findViewById<TextView>(R.id.closeButtonText).performClick()
         waitFor("back to the empty view") { empty().findViewById<TextView>(R.id.textView2).text == "Not signed in!" }
+    }
+
+    @Test
+    fun aFreeComicWithoutThumbnailsShowsTheNotIngestedImage() {
+        backend.notIngested.add(101)
+        try {
+            val books = start(MyBooksActivity::class.java)
+            shown<EmptyMyBooksFragment>(books, R.id.mainFrameLayout).findViewById<TextView>(R.id.readFreeComicsLinkView).performClick()
+            val free = shown<MyBooksFragment>(books, R.id.mainFrameLayout)
+            val thumb = itemAt(free.findViewById(R.id.search_recyclerView), 0).findViewById<ImageView>(R.id.searchresultThumb)
+            waitFor("the not-ingested image decoded") { (thumb.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap != null }
+        } finally {
+            backend.notIngested.clear()
+        }
     }
 
     @Test
